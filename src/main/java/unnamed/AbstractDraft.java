@@ -1,22 +1,31 @@
 package unnamed;
 
+import com.mixpanel.android.java_websocket.WebSocket;
+import com.mixpanel.android.java_websocket.WebSocketListener;
+import com.mixpanel.android.java_websocket.drafts.Draft;
 import com.mixpanel.android.java_websocket.exceptions.InvalidHandshakeException;
+import com.mixpanel.android.java_websocket.framing.Framedata;
+import com.mixpanel.android.java_websocket.framing.FramedataImpl1;
+import com.mixpanel.android.java_websocket.handshake.ClientHandshake;
+import com.mixpanel.android.java_websocket.handshake.HandshakeImpl1Server;
+import com.mixpanel.android.java_websocket.handshake.ServerHandshake;
+import com.mixpanel.android.java_websocket.handshake.ServerHandshakeBuilder;
 
 import java.net.InetSocketAddress;
 
 abstract public class AbstractDraft implements WebSocketListener {
 
 	@Override
-	public ServerHandshakeBuilder createHandshake(WebSocket socket, Draft handshakedata, ClientHandshake request) {
-		return new ServerHandshakeImpl();
+	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket socket, Draft handshakedata, ClientHandshake request) {
+		return new HandshakeImpl1Server();
 	}
 
 	@Override
-	public void respondToPing(WebSocket socket, Framedata frame) {
+	public void onWebsocketPing(WebSocket socket, Framedata frame) {
 		// The pong is built from the received frame with only its opcode changed, and it goes back
 		// on the same socket.
-		FramedataImpl pong = new FramedataImpl(frame);
-		pong.setOpcode( Framedata.Opcode.PONG);
+		FramedataImpl1 pong = new FramedataImpl1(frame);
+		pong.setOptcode( Framedata.Opcode.PONG);
 		socket.sendFrame(pong);
 	}
 
@@ -39,11 +48,11 @@ abstract public class AbstractDraft implements WebSocketListener {
      * The empty callbacks let subclasses override only the events they need.
      */
     @Override
-    public void onFrame(WebSocket socket, Framedata frame){}
+    public void onWebsocketMessageFragment(WebSocket socket, Framedata frame){}
     @Override
-    public void onOpen(WebSocket socket, ClientHandshake handshake){}
+    public void onWebsocketHandshakeSentAsClient(WebSocket socket, ClientHandshake handshake){}
     @Override
-    public void onHandshakeComplete(WebSocket socket, ClientHandshake request, ServerHandshake response){}
+    public void onWebsocketHandshakeReceivedAsClient(WebSocket socket, ClientHandshake request, ServerHandshake response){}
     @Override
-    public void onError(WebSocket socket, Framedata frame) {}
+    public void onWebsocketPong(WebSocket socket, Framedata frame) {}
 }

@@ -34,7 +34,7 @@ public class AppUtils2 {
             context.startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
-            Logger.warning(tag, e.getMessage());
+            AppLog.warning(tag, e.getMessage());
             Toast.makeText(context, context.getString(R.string.err_no_network), Toast.LENGTH_LONG).show();
         }
     }
@@ -73,7 +73,7 @@ public class AppUtils2 {
     }
 
     public static void showToast(Activity activity, String v, boolean showLong) {
-        Logger.debug(TAG, "v=" + v);
+        AppLog.debug(TAG, "v=" + v);
         try {
             LayoutInflater inflater = activity.getLayoutInflater();
             // When the activity has a toastLayout view, the inflated layout is attached to it and
@@ -89,7 +89,7 @@ public class AppUtils2 {
             toast.setView(layout);
             toast.show();
         } catch (Exception e) {
-            Logger.error(TAG, "failed", e);
+            AppLog.error(TAG, "failed", e);
         }
     }
 }

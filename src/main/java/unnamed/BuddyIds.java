@@ -2,6 +2,8 @@ package unnamed;
 
 import android.support.annotation.NonNull;
 
+import org.jxmpp.util.XmppStringUtils;
+
 import java.util.Locale;
 
 public class BuddyIds {
@@ -29,7 +31,7 @@ public class BuddyIds {
     }
 
     public static String normalizeUserId(String jid) {
-        return jid == null ? null : JidUtils.normalizeUser(jid.toLowerCase(Locale.ENGLISH));
+        return jid == null ? null : localPart(jid.toLowerCase(Locale.ENGLISH));
     }
 
     /**
@@ -38,7 +40,7 @@ public class BuddyIds {
      */
     public static String normalizeEmail(String email) {
         return email == null ? null : email.contains("@") ?
-                JidUtils.normalizeAddress(email.toLowerCase(Locale.ENGLISH)) : email;
+                XmppStringUtils.parseBareJid(email.toLowerCase(Locale.ENGLISH)) : email;
     }
 
     /**
@@ -67,7 +69,7 @@ public class BuddyIds {
     }
 
     public static String normalizeKey(String userId) {
-        return userId == null ? null : JidUtils.normalizeKey(userId.toLowerCase(Locale.ENGLISH));
+        return userId == null ? null : localPart(userId.toLowerCase(Locale.ENGLISH));
     }
 
 
@@ -79,7 +81,12 @@ public class BuddyIds {
         return strip != null && strip.length() > 0;
     }
 
+    /** A buddy id without a domain is already its own local part. */
+    private static String localPart(String id) {
+        return id.contains("@") ? XmppStringUtils.parseLocalpart(id) : id;
+    }
+
     public static String qualify(String id, String domain) {
-        return JidUtils.qualify(id, domain);
+        return XmppStringUtils.completeJidFrom(id, domain);
     }
 }

@@ -324,9 +324,9 @@ public class ChatMessage implements Serializable {
 		reset(encoded, STATE_NONE);
 
 		final String delims = "#";
-		String[] parts = encoded.split(delims);
-		// At least four fields are needed: version, type, uid, JSON. Only parts[3] is parsed, so
-		// the JSON must contain no '#'.
+		String[] parts = encoded.split(delims, 4);
+		// At least four fields are needed: version, type, uid, JSON; the JSON is the whole rest,
+		// so a '#' in the text stays in it.
 		if ((parts == null) || (parts.length <= 3)) {
 			return;
 		}

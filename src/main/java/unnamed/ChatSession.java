@@ -80,7 +80,7 @@ public class ChatSession
 		try
 		{
 			store.closeDatabase();
-			store.release();
+			store.clearContext();
 		}
 		catch ( Exception ignore ){} // errors while closing are ignored
 	}

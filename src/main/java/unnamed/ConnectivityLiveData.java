@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.arch.lifecycle.LiveData;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,7 @@ import android.support.annotation.NonNull;
 /**
  * system connectivity helping class
  */
-public class ConnectivityLiveData extends ActiveLiveData<NetworkInfo> {
+public class ConnectivityLiveData extends LiveData<NetworkInfo> {
 	public static final String TAG = ConnectivityLiveData.class.getSimpleName();
 
 	/**

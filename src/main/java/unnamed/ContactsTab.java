@@ -20,6 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.garvodor.ui.ChatActivity;
 import com.garvodor.ui.ContactCard;
 
@@ -280,7 +282,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
         String buddyId = null;
         if (null!=contact.getTrack())
         {
-            if (null!=contact.getTrack().buddyId) buddyId = contact.getTrack().buddyId;
+            if (null!=contact.getTrack().jid) buddyId = contact.getTrack().jid;
         }
         if (null==buddyId)
         {
@@ -291,18 +293,18 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
                         getContext().getString(R.string.ui_contact_not_reg_send_text),
                         contact.getName());
 
-                new ae.a(this.getActivity())
-                        .p(R.color.white)
-                        .c(R.color.primary_text)
-                        .a(R.string.ui_share_ur_location)
-                        .f(R.color.grey_text)
-                        .b(message)
-                        .i(R.string.send)
-                        .j(getColor(R.color.primary_accent))
-                        .a(new ae.j()
+                new MaterialDialog.Builder(this.getActivity())
+                        .backgroundColorRes(R.color.white)
+                        .titleColorRes(R.color.primary_text)
+                        .title(R.string.ui_share_ur_location)
+                        .contentColorRes(R.color.grey_text)
+                        .content(message)
+                        .positiveText(R.string.send)
+                        .positiveColor(getColor(R.color.primary_accent))
+                        .onPositive(new MaterialDialog.SingleButtonCallback()
                         {
                             @Override
-                            public void onClick(@NonNull ae dialog, @NonNull aa which)
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                             {
                                 // The location is read when Send is tapped, not when the dialog
                                 // opens.
@@ -310,9 +312,9 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
                                 SmsIntents.sendLocationSms(tag,ContactsTab.this.getActivity().getApplicationContext(),address.label,state.location,state.address);
                             }
                         })
-                        .k(getColor(R.color.primary_accent))
-                        .l(R.string.cancel)
-                        .b()
+                        .negativeColor(getColor(R.color.primary_accent))
+                        .negativeText(R.string.cancel)
+                        .build()
                         .show();
             }
         }
@@ -333,7 +335,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
         String buddyId = null;
         if (null!=contact.getTrack())
         {
-            if (null!=contact.getTrack().buddyId) buddyId = contact.getTrack().buddyId;
+            if (null!=contact.getTrack().jid) buddyId = contact.getTrack().jid;
         }
         if (null!=buddyId)
         {

@@ -157,7 +157,7 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 
 		handler = new Handler(appContext.getMainLooper());
 		settings = PrefsStore.getInstance(appContext);
-		interval = settings.getUpdateInterval();
+		interval = settings.getTrackingTimeout();
 		intervalOverridden = false;
 		started = false;
 	}
@@ -328,7 +328,7 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 			return;
 
 		if(interval == 0)
-			interval = settings.getUpdateInterval();
+			interval = settings.getTrackingTimeout();
 
 		this.interval = interval;
 		intervalOverridden = false;

@@ -40,7 +40,7 @@ public class MessageTable extends SqlTable {
 	public MessageTable(Context ctx, String contactId, String prefix) {
 		super(ctx);
 		contact = contactId;
-		dbName = tableName;
+		dbName = prefix;
 		tableName = "hc";
 		dbHelper = new MessageDbHelper(getContext(), 1, dbName);
 		resolveDisplayName();

@@ -170,7 +170,7 @@ public class Notifications
 
         // The sound is played separately from the builder. A failure is logged and the
         // notification that was already posted stays.
-        boolean playSound = PrefsStore00.getInstance(ctx).isOptionD();
+        boolean playSound = PrefsStore.getInstance(ctx).isNotificationSoundEnabled();
         if (playSound)
         {
             try

@@ -140,7 +140,7 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
                 roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
                 this.connection.addAsyncStanzaListener(new StanzaListener() {
                     @Override
-                    public void processPacket(Stanza stanza) {
+                    public void processPacket(Stanza stanza) throws SmackException.NotConnectedException {
                         if (stanza instanceof Presence) {
                             Presence p = (Presence) stanza;
                             if (p.getType().equals(Presence.Type.subscribe)) {

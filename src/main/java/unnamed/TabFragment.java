@@ -27,7 +27,7 @@ public class TabFragment extends Fragment  {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.trace(TAG);
+        AppLog.trace(TAG);
 
         // The tab list is rebuilt on every onCreateView; selectTab, saveState, restoreState and
         // handleEvent use it, so they must not be called before the first onCreateView.
@@ -72,7 +72,7 @@ public class TabFragment extends Fragment  {
             }, 100);
         }
         else{
-            Logger.warning(TAG,"too big index");
+            AppLog.warning(TAG,"too big index");
         }
     }
 
@@ -83,7 +83,7 @@ public class TabFragment extends Fragment  {
         restoreState(null);
     }
     public void saveState(Bundle bundle) {
-        Logger.trace(TAG);
+        AppLog.trace(TAG);
         // An exception from one tab skips the remaining tabs and is only logged.
         try {
             if (fragments.size() > 0) {
@@ -92,12 +92,12 @@ public class TabFragment extends Fragment  {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "failed", e);
+            AppLog.error(TAG, "failed", e);
         }
     }
 
     public void restoreState(Bundle state) {
-        Logger.trace(TAG);
+        AppLog.trace(TAG);
         try {
             if (fragments.size() > 0) {
                 for (BaseTabFragment f : fragments) {
@@ -105,7 +105,7 @@ public class TabFragment extends Fragment  {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "failed", e);
+            AppLog.error(TAG, "failed", e);
         }
     }
 

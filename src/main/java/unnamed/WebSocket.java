@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mixpanel.android.java_websocket.framing.Framedata;
+
 import java.net.InetSocketAddress;
 
  /**

@@ -20,7 +20,7 @@ public class HBootReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-				if (PrefsStore.getInstance(context).isAutoStartEnabled()) {
+				if (PrefsStore.getInstance(context).isBootStartEnabled()) {
 					AppLog.verbose(tag, "let's start");
 					Intent i = HService.createStartIntent(context.getApplicationContext(), "boot");
 					// Start failures are logged and swallowed, so the receiver never crashes at

@@ -8,13 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import de.psdev.licensesdialog.LicensesDialog;
+
 import locat.im.R;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.LicenseViewer;
 import unnamed.RemoteSettings;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 
 public class AboutActivity extends BaseActivity {
 
@@ -64,7 +65,7 @@ public class AboutActivity extends BaseActivity {
 				// The URL comes from remote settings, and when it is empty the click is only
 				// tracked.
 				String url = RemoteSettings.getInstance(getApplicationContext()).getWebsite();
-				if (StringHelper.isNotEmpty(url)) {
+				if (StringUtils.isNotEmpty(url)) {
 					// Failures such as no app handling the URL are logged instead of crashing.
 					try {
 						Intent i = new Intent(Intent.ACTION_VIEW);
@@ -94,7 +95,7 @@ public class AboutActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				trackEvent("btn_about_libs");
-				new LicenseViewer.Builder(AboutActivity.this).setRawResource(R.raw.license).build().show();
+				new LicensesDialog.Builder(AboutActivity.this).setNotices(R.raw.license).build().show();
 			}
 		});
 

@@ -31,6 +31,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return false;
 	}
 
+	protected boolean isAdjustResizeEnabled() {
+		return false;
+	}
+
 	public final String tag = getClass().getSimpleName();
 	protected UiEventTracker tracker = null;
 
@@ -77,6 +81,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// The soft input mode is applied before setContentView.
 		if (hideKeyboardOnStart()) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		}
+		if (isAdjustResizeEnabled()) {
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}
 
 		setContentView(getLayoutId());

@@ -19,10 +19,9 @@ import android.view.inputmethod.InputMethodManager;
 import com.garvodor.service.HService;
 
 import unnamed.AppLog;
-import unnamed.CallbackHandler;
 import unnamed.CrashReporter;
-import unnamed.ServiceIntents;
 import unnamed.ServiceUtils;
+import unnamed.WeakHandler;
 
 /**
  * Base screen that binds to HService and exchanges Messages with it, with replies arriving through
@@ -73,7 +72,7 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 	/**
 	 * Inbound messages
 	 */
-	private Messenger replyMessenger = new Messenger(new CallbackHandler(Looper.myLooper(), this));
+	private Messenger replyMessenger = new Messenger(new WeakHandler(Looper.myLooper(), this));
 
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -116,7 +115,7 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 	protected void startServiceIfNeeded() {
 		AppLog.trace(tag);
 		if (!ServiceUtils.isServiceRunning(BaseServiceActivity.this, HService.class)) {
-			Intent i = ServiceIntents.createServiceIntent(tag, this);
+			Intent i = HService.createStartIntent(this, tag);
 			ServiceUtils.startServiceSafely(BaseServiceActivity.this, i);
 		}
 	}

@@ -26,7 +26,10 @@ import android.widget.Toast;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.shehabic.droppy.DroppyClickCallbackInterface;
+import com.shehabic.droppy.DroppyMenuItem;
 import com.shehabic.droppy.DroppyMenuPopup;
+import com.shehabic.droppy.animations.DroppyFadeInAnimation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +47,9 @@ import unnamed.Contact;
 import unnamed.ContactLoader;
 import unnamed.LocationTracker;
 import unnamed.MapMarker;
-import unnamed.MenuChoice;
-import unnamed.MenuRow;
+import unnamed.MenuEntry;
 import unnamed.MessageTable;
 import unnamed.NotificationStore;
-import unnamed.OnChoiceListener;
-import unnamed.PopupTheme;
 import unnamed.RemoteSettings;
 import unnamed.StringUtils;
 
@@ -144,7 +144,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 		// The showcase is offered only when presence reports the contact online.
 		if (contact != null) {
 			if (contact.getTrack() != null && contact.getTrack().presence != null) {
-				boolean online = contact.getTrack().isOnline();
+				boolean online = contact.getTrack().isAvailable();
 				setOnlineState(online);
 
 				showcaseEnabled = online;
@@ -163,7 +163,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 				if (contact != null && contact.getTrack() != null && contact.getTrack().jid != null) {
 					AppLog.info(tag, "create new track info");
 					ChatState record = new ChatState();
-					record.label = contact.getAddress().text;
+					record.label = contact.getAddressText();
 					record.visibleCount = 1;
 					record.pendingCount = 1;
 					trackInfoStore.insert(record);
@@ -346,28 +346,28 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 	}
 
 	public void showPopupMenu(View view){
-		final DroppyMenuPopup.a popupMenu = new DroppyMenuPopup.a(this, view);
-		final ArrayList<MenuChoice> choices = new ArrayList<>();
-		choices.add(new MenuChoice(0, getString(R.string.send_my_loc)));
-		choices.add(new MenuChoice(1, getString(R.string.ask_loc)));
+		final DroppyMenuPopup.Builder popupMenu = new DroppyMenuPopup.Builder(this, view);
+		final ArrayList<MenuEntry> choices = new ArrayList<>();
+		choices.add(new MenuEntry(0, getString(R.string.send_my_loc)));
+		choices.add(new MenuEntry(1, getString(R.string.ask_loc)));
 		if (contact != null){
-			choices.add(new MenuChoice(2, getString(R.string.start_tracking)));
-			choices.add(new MenuChoice(3, getString(R.string.stop_tracking)));
-			choices.add(new MenuChoice(4, getString(R.string.contact_settings)));
+			choices.add(new MenuEntry(2, getString(R.string.start_tracking)));
+			choices.add(new MenuEntry(3, getString(R.string.stop_tracking)));
+			choices.add(new MenuEntry(4, getString(R.string.contact_settings)));
 		}
 
-		for(MenuChoice choice: choices){
-			popupMenu.a(new MenuRow(choice.label));
-			popupMenu.a();
+		for(MenuEntry choice: choices){
+			popupMenu.addMenuItem(new DroppyMenuItem(choice.title));
+			popupMenu.addSeparator();
 		}
-		popupMenu.a(new OnChoiceListener() {
+		popupMenu.setOnClick(new DroppyClickCallbackInterface() {
 			@Override
-			public void onItemClick(View v, int pos) {
+			public void call(View v, int pos) {
 				AppLog.debug(tag, "clicked on " + String.valueOf(pos));
 				// pos indexes the rows added above, in the same order as choices. Rows 2 to 4
 				// exist only for a known contact, so an unknown chat offers just the first two.
 				if (choices != null && choices.size() > pos){
-					MenuChoice c = choices.get(pos);
+					MenuEntry c = choices.get(pos);
 					AppLog.debug(tag, "choice: " + c);
 
 					if (c != null){
@@ -403,18 +403,18 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 				}
 			}
 		})
-		.a(new DroppyMenuPopup.b() {
+		.setOnDismissCallback(new DroppyMenuPopup.OnDismissCallback() {
 			@Override
-			public void a() {
+			public void call() {
 				AppLog.debug(tag, "dismissed");
 			}
 		})
-		.a(new PopupTheme())
-		.a(5)
-		.b(5);
+		.setPopupAnimation(new DroppyFadeInAnimation())
+		.setXOffset(5)
+		.setYOffset(5);
 
-		DroppyMenuPopup menuPopup = popupMenu.b();
-		menuPopup.b();
+		DroppyMenuPopup menuPopup = popupMenu.build();
+		menuPopup.show();
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 
 		if (sendLocation){
 			final LocationTracker.LocationState locationState = locationManager.getLocation();
-			if (locationState != null){
+			if (locationState != null && locationState.location != null){
 				String address = (locationState.address != null) ?
 						locationState.address : getString(R.string.unknown);
 				msg = ChatMessage.createWithLocation(getApplicationContext(), extraValue, message, locationState.location, address, false);
@@ -563,7 +563,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 	}
 
 	@Override
-	public void onMapClick(@NonNull MapMarker location) {
+	public void onLocationClick(@NonNull MapMarker location) {
 		AppLog.debug(tag, "clicked," + location);
 		Intent mapIntent = new Intent(this, MapActivity.class);
 		mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -572,7 +572,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 	}
 
 	@Override
-	public void onHereAction(boolean async) {
+	public void onTrackingChanged(boolean async) {
 		sendMessage(getString(R.string.im_here));
 	}
 

@@ -28,7 +28,7 @@ import unnamed.Contact;
 import unnamed.ContactLoader;
 import unnamed.LetterAvatar;
 import unnamed.NotificationStore;
-import unnamed.ae;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class ContactCard extends BaseServiceActivity {
 	private Contact contact;
@@ -65,7 +65,7 @@ public class ContactCard extends BaseServiceActivity {
 	}
 
 	@Override
-	protected boolean isServiceRequired() {
+	protected boolean isBindEnabled() {
 		return false;
 	}
 
@@ -81,15 +81,15 @@ public class ContactCard extends BaseServiceActivity {
 		items.add(getString(R.string.autoresponse).toUpperCase());
 		items.add(getString(R.string.full_tracking).toUpperCase());
 
-		new ae.a(this)
-				.p(R.color.white)
-				.c(R.color.primary_text)
-				.a(R.string.ui_contact_settings_track_mode)
-				.h(R.color.primary_text_grey)
-				.a(items)
-				.a(new ae.e() {
+		new MaterialDialog.Builder(this)
+				.backgroundColorRes(R.color.white)
+				.titleColorRes(R.color.primary_text)
+				.title(R.string.ui_contact_settings_track_mode)
+				.itemsColorRes(R.color.primary_text_grey)
+				.items(items)
+				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
-					public void a(ae dialog, View itemView, int itemNumber, CharSequence title) {
+					public void onSelection(MaterialDialog dialog, View itemView, int itemNumber, CharSequence title) {
 						trackModeButton.setText(title);
 						trackEvent(String.format(Locale.ENGLISH, "btn_track_mode_%d", itemNumber));
 
@@ -114,7 +114,7 @@ public class ContactCard extends BaseServiceActivity {
 						}
 					}
 				})
-				.c();
+				.show();
 
 	}
 
@@ -126,15 +126,15 @@ public class ContactCard extends BaseServiceActivity {
 		items.add(getString(R.string.friend).toUpperCase());
 		items.add(getString(R.string.family).toUpperCase());
 
-		new ae.a(this)
-				.a(R.string.ui_contact_settings_type)
-				.p(R.color.white)
-				.c(R.color.primary_text)
-				.a(items)
-				.h(R.color.primary_text_grey)
-				.a(new ae.e() {
+		new MaterialDialog.Builder(this)
+				.title(R.string.ui_contact_settings_type)
+				.backgroundColorRes(R.color.white)
+				.titleColorRes(R.color.primary_text)
+				.items(items)
+				.itemsColorRes(R.color.primary_text_grey)
+				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
-					public void a(ae dialog, View itemView, int itemNumber, CharSequence title) {
+					public void onSelection(MaterialDialog dialog, View itemView, int itemNumber, CharSequence title) {
 						friendTypeButton.setText(title);
 
 						// Picking a friend type also sets the track mode. Unspecified and friend
@@ -163,7 +163,7 @@ public class ContactCard extends BaseServiceActivity {
 						}
 					}
 				})
-				.c();
+				.show();
 
 	}
 
@@ -196,7 +196,7 @@ public class ContactCard extends BaseServiceActivity {
 			if (contact != null && contact.getTrack() != null) {
 				AppLog.info(tag, "create new track info");
 				trackInfo = new ChatState();
-				trackInfo.label = contact.getAddress().text;
+				trackInfo.label = contact.getAddressText();
 				trackInfo.visibleCount = 1;
 				trackInfo.pendingCount = 1;
 				trackInfoStore.insert(trackInfo);
@@ -213,9 +213,9 @@ public class ContactCard extends BaseServiceActivity {
 			txt = findViewById(R.id.contact_card_status);
 			if (contact.getTrack() != null) {
 				if (contact.getTrack().presence != null) {
-					if (contact.getTrack().isOnline()) {
+					if (contact.getTrack().isAvailable()) {
 						// Online presence with mode available, away, dnd or chat shows online. Any
-						// other mode shows offline even though isOnline() is true.
+						// other mode shows offline even though isAvailable() is true.
 						switch (contact.getTrack().presence.getMode()){
 							case available:
 							case away:
@@ -291,8 +291,8 @@ public class ContactCard extends BaseServiceActivity {
 
 		// A contact with no photo stream, or an id with no contact, gets a letter avatar instead.
 		if (noFoto){
-			LetterAvatar tmpAva = LetterAvatar.a().c().b(2).a(ContextCompat.getColor(this, R.color.white)).c(16).d()
-					.a(getString(R.string.no_photo), getColorRes(R.color.primary), 7);
+			LetterAvatar tmpAva = LetterAvatar.builder().beginConfig().withBorder(2).textColor(ContextCompat.getColor(this, R.color.white)).fontSize(16).endConfig()
+					.buildRoundRect(getString(R.string.no_photo), getColorRes(R.color.primary), 7);
 
 			photoView.setImageDrawable(tmpAva);
 		}

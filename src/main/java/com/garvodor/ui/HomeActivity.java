@@ -22,21 +22,21 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.garvodor.service.HService;
 import com.garvodor.tools.PermHelper;
 
 import locat.im.R;
 
 import unnamed.ChatMessage;
-import unnamed.DialogAction;
 import unnamed.ElasticInterpolator;
 import unnamed.LocationCallback;
 import unnamed.LocationTracker;
-import unnamed.MaterialDialog;
 import unnamed.Notifications;
 import unnamed.RemoteSettings;
-import unnamed.ServiceIntents;
 import unnamed.ServiceUtils;
 import unnamed.StringUtils;
 import unnamed.AppLog;
@@ -248,21 +248,21 @@ public class HomeActivity extends BaseServiceActivity implements LocationCallbac
 				case R.id.menu_item_rate:
 	                trackEvent("menu_rate");
 					final MaterialDialog rateDialog = new MaterialDialog.Builder(this)
-							.p(R.color.white)
-							.c(R.color.primary_text)
-							.b(R.layout.rate_view, false)
-							.a(getString(R.string.rate_app))
-							.c(getString(R.string.rate))
-							.j(getColorRes(R.color.primary_accent))
-							.a(new MaterialDialog.SingleButtonCallback() {
+							.backgroundColorRes(R.color.white)
+							.titleColorRes(R.color.primary_text)
+							.customView(R.layout.rate_view, false)
+							.title(getString(R.string.rate_app))
+							.positiveText(getString(R.string.rate))
+							.positiveColor(getColorRes(R.color.primary_accent))
+							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									dialog.dismiss();
 									unbindFromService();
 								}
-							}).b();
+							}).build();
 
-					final View dialogView = rateDialog.h();
+					final View dialogView = rateDialog.getCustomView();
 
 					final AppCompatImageView star1 = (AppCompatImageView) dialogView.findViewById(R.id.rate_star_1);
 					final AppCompatImageView star2 = (AppCompatImageView) dialogView.findViewById(R.id.rate_star_2);
@@ -355,34 +355,34 @@ public class HomeActivity extends BaseServiceActivity implements LocationCallbac
 				case R.id.menu_item_quit:
 	                trackEvent("menu_quit");
 			new MaterialDialog.Builder(this)
-			.p(R.color.white)
-			.c(R.color.primary_text)
-			.a(R.string.quit)
-			.d(R.string.quit_msg)
-			.f(R.color.grey_text)
-			.i(R.string.quit)
-			.j(getColorRes(R.color.primary_accent))
-			.a(new MaterialDialog.SingleButtonCallback() {
+			.backgroundColorRes(R.color.white)
+			.titleColorRes(R.color.primary_text)
+			.title(R.string.quit)
+			.content(R.string.quit_msg)
+			.contentColorRes(R.color.grey_text)
+			.positiveText(R.string.quit)
+			.positiveColor(getColorRes(R.color.primary_accent))
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 			public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 		                    // The service is started with the "quit" extra and a QUIT broadcast
 		                    // goes out before this activity finishes.
-		                    Intent servIntent = ServiceIntents.createServiceIntent(tag, HomeActivity.this);
+		                    Intent servIntent = HService.createStartIntent(HomeActivity.this, tag);
 		                    servIntent.putExtra("quit", true);
-		                    servIntent = ServiceIntents.createServiceIntent(tag, HomeActivity.this);
+		                    servIntent = HService.createStartIntent(HomeActivity.this, tag);
 		                    servIntent.putExtra("quit", true);
 		                    ServiceUtils.startServiceSafely(HomeActivity.this, servIntent);
 		                    sendBroadcast(new Intent("locat.im.QUIT"));
 		                    finish();
 				}
 			})
-			.l(R.string.cancel)
-			.k(getColorRes(R.color.primary_accent))
-			.b(new MaterialDialog.SingleButtonCallback() {
+			.negativeText(R.string.cancel)
+			.negativeColor(getColorRes(R.color.primary_accent))
+			.onNegative(new MaterialDialog.SingleButtonCallback() {
 				@Override
 			public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {}
 				})
-			.b().show();           
+			.build().show();           
 			break;
 		}
 	}
@@ -448,19 +448,19 @@ public class HomeActivity extends BaseServiceActivity implements LocationCallbac
 				if (!granted) {
                     CrashReporter.logException(new PermHelper.NoPermissionException(Manifest.permission.ACCESS_FINE_LOCATION));
 					new MaterialDialog.Builder(this)
-					.p(R.color.white)
-					.c(R.color.md_red_800)
-					.a(R.string.ui_no_permission_title)
-					.d(R.string.ui_no_permission_msg)
-					.f(R.color.grey_text)
-					.i(R.string.close)
-					.j(getColorRes(R.color.primary_accent))
-					.a(new MaterialDialog.SingleButtonCallback() {
+					.backgroundColorRes(R.color.white)
+					.titleColorRes(R.color.md_red_800)
+					.title(R.string.ui_no_permission_title)
+					.content(R.string.ui_no_permission_msg)
+					.contentColorRes(R.color.grey_text)
+					.positiveText(R.string.close)
+					.positiveColor(getColorRes(R.color.primary_accent))
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								dialog.dismiss();
 							}
-					}).b().show();
+					}).build().show();
 				} else if (locationProvider == null) {
 					AppLog.info(tag, "LocProvider wasn't initialized");
 					locationProvider = LocationTracker.getInstance(this);

@@ -40,16 +40,16 @@ import java.util.ArrayList;
 import locat.im.R;
 
 import unnamed.AppLog;
-import unnamed.DialogAction;
-import unnamed.DroppyItem;
+import com.afollestad.materialdialogs.DialogAction;
+import com.shehabic.droppy.DroppyMenuItem;
 import unnamed.GeoUtils;
 import unnamed.LocationCallback;
 import unnamed.LocationTracker;
 import unnamed.MapMarker;
-import unnamed.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import unnamed.MenuEntry;
-import unnamed.MenuItemClickListener;
-import unnamed.MenuStyle;
+import com.shehabic.droppy.DroppyClickCallbackInterface;
+import com.shehabic.droppy.animations.DroppyFadeInAnimation;
 import unnamed.PlaceData;
 import unnamed.StringUtils;
 import unnamed.TimeIntervals;
@@ -98,7 +98,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		Bundle bundle = new Bundle();
 		if (marker != null) {
 			if (marker.location != null) {
-				bundle.putString("ex_ul", marker.location.toUrlString().toString());
+				bundle.putString("ex_ul", marker.location.toJson().toString());
 			}
 			bundle.putString("ex_m", marker.title);
 			bundle.putString("ex_bd", marker.message);
@@ -287,13 +287,13 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		// One menu item is added per entry, in list order. The click handler looks an entry up by
 		// position and then dispatches on its id rather than on the position.
 		for (MenuEntry m : entries) {
-			menuBuilder.addMenuItem(new DroppyItem(m.title));
+			menuBuilder.addMenuItem(new DroppyMenuItem(m.title));
 			menuBuilder.addSeparator();
 		}
 
-		menuBuilder.setOnClick(new MenuItemClickListener() {
+		menuBuilder.setOnClick(new DroppyClickCallbackInterface() {
 			@Override
-			public void onItemClick(View view, int position) {
+			public void call(View view, int position) {
 				AppLog.debug(TAG, "clicked on " + String.valueOf(position));
 
 				if (entries != null) {
@@ -323,7 +323,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 				AppLog.debug(TAG, "dismissed");
 			}
 		})
-				.setPopupAnimation(new MenuStyle())
+				.setPopupAnimation(new DroppyFadeInAnimation())
 				.setXOffset(5)
 				.setYOffset(5);
 
@@ -362,10 +362,10 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 
 				String body = String.format(getString(R.string.ui_my_location), StringUtils.isNotEmpty(location.address) ? location.address : getString(R.string.unknown), sb.toString());
 				new MaterialDialog.Builder(this)
-						.backgroundColor(R.color.white)
-						.titleColor(R.color.primary_text)
+						.backgroundColorRes(R.color.white)
+						.titleColorRes(R.color.primary_text)
 						.title(R.string.ui_ur_location)
-						.contentColor(R.color.grey_text)
+						.contentColorRes(R.color.grey_text)
 						.content(body)
 						.positiveText(R.string.ok)
 						.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -389,14 +389,13 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		}
 
 		new MaterialDialog.Builder(this)
-				.backgroundColor(R.color.white)
-				.titleColor(R.color.primary_text)
+				.backgroundColorRes(R.color.white)
+				.titleColorRes(R.color.primary_text)
 				.title(R.string.ui_map_type)
 				.cancelable(true)
 				.autoDismiss(true)
-				.wrapContent(true)
 				.items(mapTypeNames)
-				.itemsCallback(new MaterialDialog.ItemSelectCallback() {
+				.itemsCallback(new MaterialDialog.ListCallback() {
 
 					@Override
 					public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import locat.im.R;
 
-import unnamed.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import unnamed.PrefsStore;
 import unnamed.TimeIntervals;
 
@@ -142,13 +142,13 @@ public class SettingsActivity extends BaseServiceActivity {
                 items.add(getString(R.string.ui_timeout_30m).toUpperCase());
 
                 new MaterialDialog.Builder(SettingsActivity.this)
-                        .backgroundColor(R.color.white)
-                        .titleColor(R.color.primary_text)
+                        .backgroundColorRes(R.color.white)
+                        .titleColorRes(R.color.primary_text)
                         .title(R.string.ui_settings_tracking_timeout)
-                        .widgetColor(R.color.charcoal)
-                        .itemColor(R.color.primary_text_grey)
+                        .widgetColorRes(R.color.charcoal)
+                        .itemsColorRes(R.color.primary_text_grey)
                         .items(items)
-                        .itemsCallback(new MaterialDialog.ItemSelectCallback() {
+                        .itemsCallback(new MaterialDialog.ListCallback() {
 
                             @Override
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {

@@ -1,0 +1,349 @@
+package com.garvodor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garvodor.XmppTestPeer;
+import com.garvodor.service.HService;
+import com.shehabic.droppy.views.DroppyMenuItemView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import locat.im.R;
+import unnamed.Address2;
+import unnamed.BuddyPresence;
+import unnamed.ChatMessage;
+import unnamed.Contact;
+import unnamed.ContactStore;
+import unnamed.DeviceInfo;
+import unnamed.HistoryStore;
+import unnamed.HistoryTab;
+import unnamed.LetterAvatar;
+import unnamed.MessageTable;
+import unnamed.NotificationStore;
+import unnamed.RemoteSettings;
+import unnamed.TabFragment;
+
+/** The chat screen and the history tab against the local ejabberd; the peer is a known, online contact. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    static final String PEER = "h1mq15550166101";
+    static XmppTestPeer peer;
+    final Application app = RuntimeEnvironment.getApplication();
+    HService service;
+
+    @BeforeClass
+    public static void peer() throws Exception {
+        peer = new XmppTestPeer(PEER);
+    }
+
+    @AfterClass
+    public static void closePeer() {
+        peer.close();
+    }
+
+    @Before
+    public void phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Context device = DeviceInfo.getInstance(app).getContext();
+        shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550166001");
+        RemoteSettings settings = RemoteSettings.getInstance(app);
+        settings.setServerAddress("localhost");
+        settings.setPort(5222);
+        settings.setEnabled(false);
+        Contact c = new Contact(0);
+        c.setName("Peer");
+        c.setAddress(new Address2("mobile", "+15550166101"));
+        c.setTrack(new BuddyPresence(peer.jid(), new Presence(Presence.Type.available)));
+        ContactStore.getInstance(app).removeAll();
+        ContactStore.getInstance(app).addContact(c);
+    }
+
+    @After
+    public void quit() {
+        if (service != null) service.onStartCommand(HService.createStartIntent(app, "test").putExtra("quit", true), 0, 1);
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out: " + what);
+    }
+
+    /** Binds HService (with a location fix) so screens reach the server. */
+    void bindService() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(48.85);
+        l.setLongitude(2.35);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        service = Robolectric.buildService(HService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class),
+                service.onBind(new Intent(app, HService.class)));
+    }
+
+    ChatActivity chat(Intent intent) throws InterruptedException {
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        await("history loaded", () -> list(chat).getAdapter() != null && (service == null || chat.replyCode == 3));
+        return chat;
+    }
+
+    static RecyclerView list(ChatActivity chat) {
+        return chat.findViewById(R.id.chat);
+    }
+
+    static int count(ChatActivity chat) {
+        return list(chat).getAdapter().getItemCount();
+    }
+
+    /** Opens the popup menu and returns its rows. */
+    static List<View> menu(ChatActivity chat) {
+        chat.findViewById(R.id.chat_send_menu).performClick();
+        List<View> rows = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), rows);
+        return rows;
+    }
+
+    static void collect(View v, List<View> rows) {
+        if (v instanceof DroppyMenuItemView) rows.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), rows);
+        }
+    }
+
+    ChatMessage received() throws InterruptedException {
+        org.jivesoftware.smack.packet.Message m = peer.poll(5000);
+        assertTrue(m != null);
+        return new ChatMessage(m, false);
+    }
+
+    @Test
+    public void eachMenuActionReachesTheOtherPhone() throws Exception {
+        bindService();
+        ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
+        assertEquals(5, menu(chat).size());
+
+        menu(chat).get(0).performClick();
+        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " count=" + count(chat) + " rows=" + menu(chat).size());
+        ChatMessage here = received();
+        assertEquals(app.getString(R.string.im_here), here.getText());
+        assertEquals(48.85, here.getLocation().latitude, 1e-6);
+        int[] states = {1, 2, 3};
+        for (int i = 1; i <= 3; i++) {
+            menu(chat).get(i).performClick();
+            ChatMessage got = received();
+            assertEquals(states[i - 1], got.getState());
+            assertEquals(i == 1 ? app.getString(R.string.where_are_you) : "", got.getText());
+        }
+        assertEquals(4, count(chat));
+
+        menu(chat).get(4).performClick();
+        Intent card = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ContactCard.class.getName(), card.getComponent().getClassName());
+        assertEquals(PEER, card.getStringExtra("ex_b2"));
+    }
+
+    @Test
+    public void sendCarriesTheLocationOnlyWithTheSwitchOnAndEnterSendsButNotEmptyInput() throws Exception {
+        bindService();
+        ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
+        EditText input = chat.findViewById(R.id.chat_new_msg);
+        input.setText("one");
+        chat.findViewById(R.id.chat_send).performClick();
+        ChatMessage one = received();
+        assertEquals("one", one.getText());
+        assertEquals(2.35, one.getLocation().longitude, 1e-6);
+        assertEquals("", input.getText().toString());
+
+        chat.findViewById(R.id.header_switch).performClick();
+        input.setText("two");
+        assertTrue(input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        ChatMessage two = received();
+        assertEquals("two", two.getText());
+        assertTrue(Double.isNaN(two.getLocation().latitude));
+
+        chat.findViewById(R.id.chat_send).performClick();
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNull(peer.poll(1000));
+        assertEquals(2, count(chat));
+    }
+
+    @Test
+    public void withoutAFixNothingIsSentAndAnUnknownChatOffersTwoActions() throws Exception {
+        ChatActivity chat = chat(ChatActivity.createIntent(app, false, "h1mq15550166999", false));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_rl).getVisibility());
+        ((EditText) chat.findViewById(R.id.chat_new_msg)).setText("where?");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertEquals(app.getString(R.string.ui_chat_unable_to_get_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(chat));
+        assertEquals(2, menu(chat).size());
+    }
+
+    @Test
+    public void rowPromptsStoreTheTrackingModeAndAllowAndEnableAnswer() throws Exception {
+        MessageTable table = new MessageTable(app, PEER, false);
+        table.addMessage(incoming(2, ChatMessage.STATUS_SEEN));
+        table.addMessage(incoming(1, ChatMessage.STATUS_SEEN));
+        bindService();
+        ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
+        NotificationStore modes = new NotificationStore(app);
+        assertEquals(1, modes.findRecord(PEER).visibleCount);
+
+        row(chat, 0).findViewById(R.id.chat_allow_track).performClick();
+        assertEquals(3, modes.findRecord(PEER).visibleCount);
+        assertEquals(app.getString(R.string.im_here), received().getText());
+        row(chat, 0).findViewById(R.id.chat_decline_track).performClick();
+        assertEquals(1, modes.findRecord(PEER).visibleCount);
+        assertNull(peer.poll(500));
+        row(chat, 1).findViewById(R.id.btn_chat_enable_autoresponse).performClick();
+        assertEquals(2, modes.findRecord(PEER).visibleCount);
+        assertEquals(app.getString(R.string.im_here), received().getText());
+        assertEquals(0, table.countUnread());
+    }
+
+    @Test
+    public void incomingMessagesForThisChatAreAppendedOthersIgnored() throws Exception {
+        bindService();
+        final ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
+        peer.send("h1mq15550166001@localhost", ChatMessage.createWithLocation(app, "x", "hi", null, null, false).serialize());
+        await("appended", () -> count(chat) == 1);
+        assertEquals("hi", ((TextView) row(chat, 0).findViewById(R.id.chat_txt)).getText().toString());
+
+        Message other = Message.obtain(null, 23);
+        Bundle data = new Bundle();
+        data.putSerializable("cxm1", ChatMessage.createWithLocation(app, "h1mq15550166998", "not here", null, null, false));
+        other.setData(data);
+        chat.handleMessage(other);
+        assertEquals(1, count(chat));
+    }
+
+    @Test
+    public void adminChatsAreReadOnly() throws Exception {
+        RemoteSettings.getInstance(app).setAdm("h1madm0;h1madm1");
+        ChatActivity chat = chat(ChatActivity.createIntent(app, true, "h1madm1", false));
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_rl).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_user_offline_warning).getVisibility());
+    }
+
+    @Test
+    public void historyBadgesShowUnreadCountsAndOpeningAChatClearsItsBadge() throws Exception {
+        final String a = "h1mq15550166201", b = "h1mq15550166202";
+        MessageTable ta = new MessageTable(app, a, false);
+        ta.addMessage(incoming(0, ChatMessage.STATUS_SEEN));
+        ta.addMessage(incoming(0, ChatMessage.STATUS_SEEN));
+        new MessageTable(app, b, false).addMessage(incoming(0, ChatMessage.STATUS_READ));
+        bindService();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HistoryTab tab = historyTab(home.get());
+        assertEquals("2", ((LetterAvatar) badge(tab, a).getDrawable()).getText());
+        assertEquals(View.GONE, badge(tab, b).getVisibility());
+
+        View gps = tab.getView().findViewById(R.id.chats_warning_no_gps);
+        assertEquals(View.VISIBLE, gps.getVisibility());
+        gps.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        tap(tab, row(tab, a));
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(a, open.getStringExtra("ex_b2"));
+        chat(open).finish();
+        home.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, badge(tab, a).getVisibility());
+    }
+
+    static ChatMessage incoming(int state, int status) {
+        return new ChatMessage(ChatMessage.TYPE_TEXT, "u" + System.nanoTime(), false, PEER, System.currentTimeMillis(),
+                "m", "{}", state, false, status);
+    }
+
+    static View row(ChatActivity chat, int position) {
+        RecyclerView list = list(chat);
+        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static HistoryTab historyTab(HomeActivity home) {
+        TabFragment tabs = (TabFragment) home.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof HistoryTab) return (HistoryTab) f;
+        }
+        throw new AssertionError("no history tab");
+    }
+
+    View row(HistoryTab tab, String chatId) {
+        RecyclerView list = tab.getView().findViewById(R.id.chats_list);
+        List<HistoryStore.HistoryEntry> all = HistoryStore.getInstance(app).getAll();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).label.equals(chatId)) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no row for " + chatId);
+    }
+
+    ImageView badge(HistoryTab tab, String chatId) {
+        return row(tab, chatId).findViewById(R.id.history_row_badge);
+    }
+
+    static void tap(HistoryTab tab, View row) {
+        RecyclerView list = tab.getView().findViewById(R.id.chats_list);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
