@@ -7,6 +7,7 @@ need=""
 command -v aapt >/dev/null || need="$need aapt"
 [ -f /usr/share/android-framework-res/framework-res.apk ] || need="$need android-framework-res"
 command -v gcc >/dev/null || need="$need gcc"
+command -v ejabberdctl >/dev/null || need="$need ejabberd"
 if [ -n "$need" ]; then apt-get update -qq && apt-get install -y -qq $need; fi
 bash server/xmpp-server.sh start
 trap 'bash server/xmpp-server.sh stop' EXIT

@@ -10,14 +10,17 @@ listening() { ss -ltn | grep -q '127\.0\.0\.1:5222 '; }
 
 case "${1:-}" in
 start)
-	if ss -ltn | grep -q ':5222 '; then echo "port 5222 is already taken" >&2; exit 1; fi
 	if ! command -v ejabberdctl >/dev/null; then
-		DEBIAN_FRONTEND=noninteractive apt-get install -y ejabberd >/dev/null
+		export DEBIAN_FRONTEND=noninteractive
+		apt-get install -y ejabberd >/dev/null || { apt-get update >/dev/null && apt-get install -y ejabberd >/dev/null; }
 	fi
+	if ss -ltn | grep -q ':5222 '; then echo "port 5222 is already taken" >&2; exit 1; fi
 	# a fresh database each start: no users or rosters left from earlier runs
 	rm -rf "$RUN"
-	install -d -o ejabberd -g ejabberd "$RUN" "$RUN/spool" "$RUN/log" "$RUN/run"
-	ejabberdctl --config-dir "$CONF" --spool "$RUN/spool" --logs "$RUN/log" start
+	install -d -o ejabberd -g ejabberd "$RUN" "$RUN/etc" "$RUN/spool" "$RUN/log" "$RUN/run"
+	# the server runs as user ejabberd, which may not read the checkout: its own copy of the config
+	install -o ejabberd -g ejabberd -m 644 "$CONF/ejabberd.yml" "$CONF/ejabberdctl.cfg" "$CONF/inetrc" "$RUN/etc"
+	ejabberdctl --config-dir "$RUN/etc" --spool "$RUN/spool" --logs "$RUN/log" start
 	for i in $(seq 1 300); do
 		if listening; then echo "ejabberd listens on 127.0.0.1:5222"; exit 0; fi
 		sleep 0.1

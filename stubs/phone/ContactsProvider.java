@@ -13,8 +13,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +71,7 @@ public class ContactsProvider extends ContentProvider {
                 String[] c = contacts.get(i);
                 for (int n = 1; n < c.length; n++) {
                     // like the real provider, the normalized number is E.164 for the phone's country, null if unparsable
-                    rows.add(row(columns, (i + 1L) * 100 + n, i + 1L, c[0], c[n], PhoneNumberUtils.formatNumberToE164(c[n], country()), Phone.TYPE_MOBILE));
+                    rows.add(row(columns, (i + 1L) * 100 + n, i + 1L, c[0], c[n], e164(c[n]), Phone.TYPE_MOBILE));
                 }
             }
         } else {
@@ -109,12 +111,17 @@ public class ContactsProvider extends ContentProvider {
         return r;
     }
 
-    private String country() {
+    private String e164(String number) {
         TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String iso = tm.getNetworkCountryIso();
         if (iso == null || iso.isEmpty()) iso = tm.getSimCountryIso();
         if (iso == null || iso.isEmpty()) iso = Locale.getDefault().getCountry();
-        return iso.toUpperCase(Locale.ROOT);
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            return util.format(util.parse(number, iso.toUpperCase(Locale.ROOT)), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
+            return null;
+        }
     }
 
     @Override

@@ -34,7 +34,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public SQLiteDatabase getWritableDb() {
         try {
-            return getWritableDatabase();
+            // each caller closes its own reference: the helper's one keeps the file open for other threads
+            SQLiteDatabase db = getWritableDatabase();
+            db.acquireReference();
+            return db;
         } catch (Exception e) {
             AppLog.error(tag, "failed", e);
             return null;
@@ -43,7 +46,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public SQLiteDatabase getReadableDb() {
         try {
-            return getReadableDatabase();
+            SQLiteDatabase db = getReadableDatabase();
+            db.acquireReference();
+            return db;
         } catch (Exception e) {
             AppLog.error(tag, "failed", e);
             return null;
@@ -59,7 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String encryptValue(String value) {
-        return CipherHelper.encrypt(context, value, tag);
+        // status messages carry no text: stored as ""
+        return CipherHelper.encrypt(context, (value != null) ? value : "", tag);
     }
 
     /** Decrypts a value written by encryptValue; null stays null. */

@@ -13,20 +13,9 @@ public class DeviceInfo extends ContextHolder {
         super(context);
     }
 
-    private static volatile DeviceInfo instance;
-
+    /** Keeps nothing of its own: every call reads the phone anew. */
     public static DeviceInfo getInstance(@NonNull Context context) {
-        DeviceInfo result = instance;
-        if (result == null) {
-            synchronized (DeviceInfo.class) {
-                result = instance;
-                if (result == null) {
-                    result = new DeviceInfo(context.getApplicationContext());
-                    instance = result;
-                }
-            }
-        }
-        return result;
+        return new DeviceInfo(context);
     }
 
     /**

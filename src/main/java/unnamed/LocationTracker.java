@@ -139,7 +139,7 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 	private long interval;
 	private boolean intervalOverridden;
 	private boolean started;
-	private int connectionErrorCode; // last error code or 0 when ok
+	private int connectionErrorCode = 16; // last error code or 0 when ok
 	private LocationState state = new LocationState();
 	private Context appContext;
 

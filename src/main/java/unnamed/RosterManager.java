@@ -251,7 +251,7 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
 
     public void addBuddyEntry(@NonNull String jid, @NonNull String name)
     {
-        String key = BuddyIds.normalizeKey(jid);
+        String key = BuddyIds.normalizeEmail(jid);
         if (StringUtils.isEmpty(key)) {
             AppLog.warning(logTag, "bad buddy");
             return;

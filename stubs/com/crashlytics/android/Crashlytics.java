@@ -13,7 +13,9 @@ public class Crashlytics {
     public static final List<String> logs = new CopyOnWriteArrayList<>();
     public static final List<Throwable> exceptions = new CopyOnWriteArrayList<>();
 
+    /** Like Crashlytics' own log, only the latest lines are kept. */
     public static void log(String msg) {
+        if (logs.size() >= 500) logs.remove(0);
         logs.add(msg);
         Log.i("Crashlytics", msg);
     }

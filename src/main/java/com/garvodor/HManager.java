@@ -166,11 +166,17 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 				RosterManager.getInstance().attachConnection(connection);
 				RosterManager.getInstance().addListener(this);
 				rosterAttached = true;
+				// once connected, the phone's contacts are looked up (the tab's refresh waits 3 minutes)
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						refreshContacts();
+					}
+				});
 			}
 			setCode(3);
 		} catch (Exception e) {
 			AppLog.error(TAG, "connect failed", e);
-			e.printStackTrace(); //DBG
 			setCode(0);
 			Notifications.showWarning(context, context.getString(StatusResolver.getStatusResource(0)),
 					e.getMessage(), null);
@@ -270,10 +276,10 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 		ChatSession session = sessions.get(chatId);
 		if (session == null) {
 			session = new ChatSession(context, chatId, server, false);
-			if (connection != null) {
-				session.setChat(ChatManager.getInstanceFor(connection).createChat(BuddyIds.qualify(chatId, server)));
-			}
 			sessions.put(chatId, session);
+		}
+		if (session.getChat() == null && connection != null) {
+			session.setChat(ChatManager.getInstanceFor(connection).createChat(BuddyIds.qualify(chatId, server)));
 		}
 		return session;
 	}
@@ -379,7 +385,7 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 	/** Loads the phone's contacts, adds the ones the user directory knows, tells the screens. */
 	private void refreshContacts() {
 		ContactLoader loader = ContactLoader.getInstance(context);
-		int n = loader.loadContacts(context); System.err.println("DBG loaded " + n + " " + loader.getBuddies(false).size()); //DBG
+		loader.loadContacts(context);
 		if (connection != null && connection.isAuthenticated()) {
 			UserSearchManager search = new UserSearchManager(connection);
 			for (Contact contact : loader.getBuddies(false)) {

@@ -1,7 +1,6 @@
 package com.garvodor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
@@ -27,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import locat.im.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import phone.ContactsProvider;
 import unnamed.ChatMessage;
 import unnamed.ChatState;
 import unnamed.Contact;
 import unnamed.ContactLoader;
+import unnamed.LocationJobsTest;
 import unnamed.MessageTable;
 import unnamed.NotificationStore;
 import unnamed.PrefsStore;
@@ -49,7 +53,7 @@ import unnamed.RosterManager;
 /** HService/HManager against the local ejabberd (bash server/xmpp-server.sh start), XmppTestPeer as the other phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-	private static final String OWN = "h1mq15550142001";
+	private static final String OWN = "h1mq16505552001";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Message> replies = new ArrayList<>();
 	private final Messenger screen = new Messenger(new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -65,9 +69,12 @@ public class ServiceJobsTest {
 
 	@Before
 	public void bindService() throws Exception {
+		LocationJobsTest.freshTracker();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550142001");
+		ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+		phone.setLine1Number("+16505552001");
+		phone.setNetworkCountryIso("us");
 		locations = app.getSystemService(LocationManager.class);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(locations).simulateLocation(location(48.85, 2.35));
@@ -76,15 +83,23 @@ public class ServiceJobsTest {
 		settings.setPort(5222);
 		settings.setEnabled(false);
 
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider.clear(); // the service looks the phone's contacts up once connected
 		service = Robolectric.buildService(HService.class).create().get();
 		toService = new Messenger(service.onBind(new Intent(app, HService.class)));
 		toService(1, new Bundle());
 		assertNotNull(await(22, 3));
 	}
 
+	/** Quits the service and waits for the disconnect, so the next test's login replaces no live session. */
 	@After
-	public void quit() {
-		service.onStartCommand(HService.createStartIntent(app, "test").putExtra("quit", true), 0, 1);
+	public void quit() throws Exception {
+		if (service != null) {
+			replies.clear();
+			service.onStartCommand(HService.createStartIntent(app, "test").putExtra("quit", true), 0, 1);
+			service = null;
+			assertNotNull(await(22, 0));
+		}
 	}
 
 	@Test
@@ -96,7 +111,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void aTypedMessageReachesThePeerAndTheChatHistory() throws Exception {
-		try (XmppTestPeer peer = new XmppTestPeer("h1mq15550142101")) {
+		try (XmppTestPeer peer = new XmppTestPeer("h1mq16505552101")) {
 			ChatMessage sent = ChatMessage.createWithLocation(app, peer.user, "hello", null, null, false);
 			Bundle data = new Bundle();
 			data.putSerializable("cxm1", sent);
@@ -112,7 +127,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void anIncomingMessageIsStoredNotifiedAndShownButAPresenceRequestIsNot() throws Exception {
-		try (XmppTestPeer peer = new XmppTestPeer("h1mq15550142102")) {
+		try (XmppTestPeer peer = new XmppTestPeer("h1mq16505552102")) {
 			replies.clear();
 			peer.send(OWN + "@localhost", ChatMessage.createNew(app, OWN).serialize());
 			peer.send(OWN + "@localhost", ChatMessage.createWithLocation(app, OWN, "hi there", null, null, false).serialize());
@@ -128,7 +143,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void whereAreYouIsAnsweredWithTheLocationOnlyWhileAutoResponseIsOn() throws Exception {
-		try (XmppTestPeer peer = new XmppTestPeer("h1mq15550142103")) {
+		try (XmppTestPeer peer = new XmppTestPeer("h1mq16505552103")) {
 			ChatState record = new ChatState();
 			record.label = peer.user;
 			record.visibleCount = 2;
@@ -152,8 +167,8 @@ public class ServiceJobsTest {
 
 	@Test
 	public void fullTrackingSendsTheLocationAtEachTrackerUpdate() throws Exception {
-		try (XmppTestPeer peer = new XmppTestPeer("h1mq15550142104")) {
-			RosterManager.getInstance().addBuddy("+15550142104", "Tracked");
+		try (XmppTestPeer peer = new XmppTestPeer("h1mq16505552106")) {
+			RosterManager.getInstance().addBuddy("+16505552106", "Tracked");
 			for (int i = 0; i < 10; i++) { // the start-up update passes before tracking is on
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
@@ -180,36 +195,46 @@ public class ServiceJobsTest {
 
 	@Test
 	public void refreshAddsTheRegisteredContactAndFollowsItsPresence() throws Exception {
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		ContactsProvider.clear();
-		ContactsProvider.add("Anna", "+15550142105");
-		ContactsProvider.add("Boris", "+15550142199");
-		try (XmppTestPeer peer = new XmppTestPeer("h1mq15550142105")) {
-			replies.clear();
+		ContactsProvider.add("Anna", "+16505552105");
+		ContactsProvider.add("Boris", "+16505552199");
+		try (XmppTestPeer peer = new XmppTestPeer("h1mq16505552105")) {
 			toService(12, new Bundle());
-			assertTrue(await(21, 3).getData().containsKey("b_bu"));
 			ContactLoader loader = ContactLoader.getInstance(app);
-			assertEquals(2, loader.getBuddies(false).size());
-
 			Contact anna = null;
-			for (int i = 0; i < 50 && (anna == null || !anna.getTrack().isAvailable()); i++) {
-				await(21, 3);
+			// the refresh and then the contact's presence each end in what 21 with "b_bu"
+			for (int i = 0; i < 20 && (anna == null || anna.getTrack() == null || !anna.getTrack().isAvailable()); i++) {
+				assertTrue(await(21, 3).getData().containsKey("b_bu"));
 				anna = loader.getContact(peer.user);
 			}
 			assertTrue(anna.getTrack().isAvailable());
-			assertNull(loader.getContact("h1mq15550142199").getTrack());
+			assertEquals(2, loader.getBuddies(false).size());
+			assertNull(loader.getContact("h1mq16505552199").getTrack());
 		}
 	}
 
 	@Test
-	public void quitStopsTheClient() throws Exception {
-		replies.clear();
+	public void aFailedConnectionShowsTheOfflineWarning() throws Exception {
 		quit();
-		assertNotNull(await(22, 0));
-		for (int i = 0; i < 50 && thread("HManager"); i++) {
+		RemoteSettings.getInstance(app).setPort(5299); // nothing listens there
+		service = Robolectric.buildService(HService.class).create().get();
+		Notification warning = null;
+		for (int i = 0; i < 100 && warning == null; i++) {
+			Thread.sleep(100);
+			warning = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
+		}
+		assertEquals(app.getString(R.string.status_offline), shadowOf(warning).getContentText());
+		XmppTestPeer.quit(service);
+		service = null;
+	}
+
+	@Test
+	public void quitStopsTheClient() throws Exception {
+		int running = threads("HManager"); // other tests' services may still run theirs
+		quit(); // answered with code 0 once disconnected
+		for (int i = 0; i < 50 && threads("HManager") == running; i++) {
 			Thread.sleep(100);
 		}
-		assertFalse(thread("HManager"));
+		assertEquals(running - 1, threads("HManager"));
 	}
 
 	private void toService(int what, Bundle data) throws Exception {
@@ -243,11 +268,12 @@ public class ServiceJobsTest {
 		return table.getMessages(0);
 	}
 
-	private static boolean thread(String name) {
+	private static int threads(String name) {
+		int count = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals(name)) return true;
+			if (t.getName().equals(name)) count++;
 		}
-		return false;
+		return count;
 	}
 
 	private static Location location(double lat, double lon) {

@@ -1,5 +1,7 @@
 package com.garvodor;
 
+import com.garvodor.service.HService;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +77,21 @@ public class XmppTestPeer implements AutoCloseable {
 	/** Next received message with a body, or null after timeoutMs. */
 	public Message poll(long timeoutMs) throws InterruptedException {
 		return received.poll(timeoutMs, TimeUnit.MILLISECONDS);
+	}
+
+	/** Quits a test's HService and waits until its manager thread has ended, so the next manager runs alone. */
+	public static void quit(HService service) throws InterruptedException {
+		service.onStartCommand(HService.createStartIntent(service, "test").putExtra("quit", true), 0, 1);
+		for (int i = 0; i < 100 && managerRunning(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean managerRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("HManager")) return true;
+		}
+		return false;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.garvodor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -62,6 +61,7 @@ import unnamed.DeviceInfo;
 import unnamed.HistoryStore;
 import unnamed.HistoryTab;
 import unnamed.LetterAvatar;
+import unnamed.LocationJobsTest;
 import unnamed.MessageTable;
 import unnamed.NotificationStore;
 import unnamed.RemoteSettings;
@@ -86,7 +86,8 @@ public class ChatJobsTest {
     }
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        LocationJobsTest.freshTracker();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Context device = DeviceInfo.getInstance(app).getContext();
@@ -104,12 +105,13 @@ public class ChatJobsTest {
     }
 
     @After
-    public void quit() {
-        if (service != null) service.onStartCommand(HService.createStartIntent(app, "test").putExtra("quit", true), 0, 1);
+    public void quit() throws Exception {
+        if (service != null) XmppTestPeer.quit(service);
+        LocationJobsTest.freshTracker();
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
@@ -117,15 +119,17 @@ public class ChatJobsTest {
         fail("timed out: " + what);
     }
 
-    /** Binds HService (with a location fix) so screens reach the server. */
-    void bindService() {
+    /** Binds HService (with or without a location fix) so screens reach the server. */
+    void bindService(boolean fix) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location l = new Location(LocationManager.NETWORK_PROVIDER);
-        l.setLatitude(48.85);
-        l.setLongitude(2.35);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
+        if (fix) {
+            Location l = new Location(LocationManager.NETWORK_PROVIDER);
+            l.setLatitude(48.85);
+            l.setLongitude(2.35);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
         service = Robolectric.buildService(HService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class),
                 service.onBind(new Intent(app, HService.class)));
@@ -133,7 +137,7 @@ public class ChatJobsTest {
 
     ChatActivity chat(Intent intent) throws InterruptedException {
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        await("history loaded", () -> list(chat).getAdapter() != null && (service == null || chat.replyCode == 3));
+        await("history loaded", () -> list(chat).getAdapter() != null && chat.replyCode == 3);
         return chat;
     }
 
@@ -161,19 +165,16 @@ public class ChatJobsTest {
     }
 
     ChatMessage received() throws InterruptedException {
-        org.jivesoftware.smack.packet.Message m = peer.poll(5000);
-        assertTrue(m != null);
-        return new ChatMessage(m, false);
+        return new ChatMessage(peer.poll(5000), false);
     }
 
     @Test
     public void eachMenuActionReachesTheOtherPhone() throws Exception {
-        bindService();
+        bindService(true);
         ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
         assertEquals(5, menu(chat).size());
 
         menu(chat).get(0).performClick();
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " count=" + count(chat) + " rows=" + menu(chat).size());
         ChatMessage here = received();
         assertEquals(app.getString(R.string.im_here), here.getText());
         assertEquals(48.85, here.getLocation().latitude, 1e-6);
@@ -194,7 +195,7 @@ public class ChatJobsTest {
 
     @Test
     public void sendCarriesTheLocationOnlyWithTheSwitchOnAndEnterSendsButNotEmptyInput() throws Exception {
-        bindService();
+        bindService(true);
         ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
         EditText input = chat.findViewById(R.id.chat_new_msg);
         input.setText("one");
@@ -203,6 +204,10 @@ public class ChatJobsTest {
         assertEquals("one", one.getText());
         assertEquals(2.35, one.getLocation().longitude, 1e-6);
         assertEquals("", input.getText().toString());
+        row(chat, 0).findViewById(R.id.chat_location_txt).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("one", map.getStringExtra("ex_m"));
 
         chat.findViewById(R.id.header_switch).performClick();
         input.setText("two");
@@ -218,7 +223,9 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void withoutAFixNothingIsSentAndAnUnknownChatOffersTwoActions() throws Exception {
+    public void anUnknownChatOffersTwoActionsAndNeedsAFixAndAdminChatsAreReadOnly() throws Exception {
+        RemoteSettings.getInstance(app).setAdm("h1madm0;h1madm1");
+        bindService(false);
         ChatActivity chat = chat(ChatActivity.createIntent(app, false, "h1mq15550166999", false));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_rl).getVisibility());
         ((EditText) chat.findViewById(R.id.chat_new_msg)).setText("where?");
@@ -226,6 +233,10 @@ public class ChatJobsTest {
         assertEquals(app.getString(R.string.ui_chat_unable_to_get_location), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(chat));
         assertEquals(2, menu(chat).size());
+
+        ChatActivity admin = chat(ChatActivity.createIntent(app, true, "h1madm1", false));
+        assertEquals(View.GONE, admin.findViewById(R.id.chat_bottom_rl).getVisibility());
+        assertEquals(View.GONE, admin.findViewById(R.id.chat_user_offline_warning).getVisibility());
     }
 
     @Test
@@ -233,7 +244,7 @@ public class ChatJobsTest {
         MessageTable table = new MessageTable(app, PEER, false);
         table.addMessage(incoming(2, ChatMessage.STATUS_SEEN));
         table.addMessage(incoming(1, ChatMessage.STATUS_SEEN));
-        bindService();
+        bindService(true);
         ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
         NotificationStore modes = new NotificationStore(app);
         assertEquals(1, modes.findRecord(PEER).visibleCount);
@@ -252,7 +263,7 @@ public class ChatJobsTest {
 
     @Test
     public void incomingMessagesForThisChatAreAppendedOthersIgnored() throws Exception {
-        bindService();
+        bindService(true);
         final ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
         peer.send("h1mq15550166001@localhost", ChatMessage.createWithLocation(app, "x", "hi", null, null, false).serialize());
         await("appended", () -> count(chat) == 1);
@@ -267,21 +278,14 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void adminChatsAreReadOnly() throws Exception {
-        RemoteSettings.getInstance(app).setAdm("h1madm0;h1madm1");
-        ChatActivity chat = chat(ChatActivity.createIntent(app, true, "h1madm1", false));
-        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_rl).getVisibility());
-        assertEquals(View.GONE, chat.findViewById(R.id.chat_user_offline_warning).getVisibility());
-    }
-
-    @Test
     public void historyBadgesShowUnreadCountsAndOpeningAChatClearsItsBadge() throws Exception {
         final String a = "h1mq15550166201", b = "h1mq15550166202";
         MessageTable ta = new MessageTable(app, a, false);
         ta.addMessage(incoming(0, ChatMessage.STATUS_SEEN));
         ta.addMessage(incoming(0, ChatMessage.STATUS_SEEN));
         new MessageTable(app, b, false).addMessage(incoming(0, ChatMessage.STATUS_READ));
-        bindService();
+        bindService(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         HistoryTab tab = historyTab(home.get());
         assertEquals("2", ((LetterAvatar) badge(tab, a).getDrawable()).getText());

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -23,19 +23,17 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.model.LatLng;
 import com.garvodor.XmppTestPeer;
 import com.garvodor.service.HService;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -45,7 +43,8 @@ import phone.ContactsProvider;
 import unnamed.BuddyIds;
 import unnamed.ChatState;
 import unnamed.ContactsTab;
-import unnamed.DeviceInfo;
+import unnamed.GeoUtils;
+import unnamed.LocationJobsTest;
 import unnamed.LetterAvatar;
 import unnamed.NotificationStore;
 import unnamed.RemoteSettings;
@@ -55,29 +54,23 @@ import unnamed.TabFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
     static final String ANNA = BuddyIds.toBuddyId("+15550107001") + "@localhost";
-    static XmppTestPeer anna;
+    XmppTestPeer anna;
     Application app;
-    ServiceController<HService> service;
-
-    @BeforeClass
-    public static void registerAnna() throws Exception {
-        anna = new XmppTestPeer(BuddyIds.toBuddyId("+15550107001"));
-    }
-
-    @AfterClass
-    public static void closeAnna() {
-        anna.close();
-    }
+    HService service;
 
     @Before
-    public void phone() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+    public void phone() throws Exception {
+        anna = new XmppTestPeer(BuddyIds.toBuddyId("+15550107001"));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) DeviceInfo.getInstance(app).getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimOperator("310260"); // a US SIM: the own number may be national
         shadowOf(tm).setLine1Number("(555) 010-7000");
+        LocationJobsTest.freshTracker();
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(LocationJobsTest.fix(52.52, 13.405));
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ContactsProvider.clear();
         ContactsProvider.add("Anna Berg", "+1 555-010-7001");
@@ -93,8 +86,10 @@ public class ContactsJobsTest {
     }
 
     @After
-    public void stop() {
-        if (service != null) service.destroy();
+    public void stop() throws Exception {
+        anna.close();
+        LocationJobsTest.freshTracker(); // later tests start without this test's tracker
+        if (service != null) XmppTestPeer.quit(service);
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -107,15 +102,11 @@ public class ContactsJobsTest {
     }
 
     HomeActivity home() throws InterruptedException {
-        HService s = (service = Robolectric.buildService(HService.class)).create().get();
+        service = Robolectric.buildService(HService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class),
-                s.onBind(new Intent(app, HService.class)));
+                service.onBind(new Intent(app, HService.class)));
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        try { await("connected", () -> home.replyCode == 3); } catch (AssertionError e) { // DEBUG
-            try { java.lang.reflect.Field f = HService.class.getDeclaredField("manager"); f.setAccessible(true); Object m = f.get(s);
-                java.lang.reflect.Field c = m.getClass().getDeclaredField("connectionCode"); c.setAccessible(true);
-                System.out.println("DBG replyCode=" + home.replyCode + " mgr=" + c.get(m) + " uid=" + DeviceInfo.getInstance(app).getUniqueId()); } catch (Exception x) { x.printStackTrace(); }
-            throw e; }
+        await("connected", () -> home.replyCode == 3);
         return home;
     }
 
@@ -181,6 +172,10 @@ public class ContactsJobsTest {
         final ContactsTab reopened = contactsTab(Robolectric.buildActivity(HomeActivity.class).setup().get());
         assertTrue(((android.widget.Checkable) reopened.getView().findViewById(R.id.contacts_filter_reg_switch)).isChecked());
         await("reopened list", () -> list(reopened) != null && list(reopened).getItemCount() == 1);
+        // Anna leaves: her presence turns the dot red
+        anna.close();
+        final int red = ContextCompat.getColor(app, R.color.md_red_400);
+        await("Anna offline", () -> status(row(reopened, 0)) == red);
     }
 
     @Test
@@ -196,8 +191,8 @@ public class ContactsJobsTest {
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15550107003", sms.getDataString());
-        String unknown = app.getString(R.string.unknown);
-        assertEquals(app.getString(R.string.sms_location_body, unknown, unknown, unknown), sms.getStringExtra("sms_body"));
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains(" is here: 52.52,13.405 ") && body.endsWith(GeoUtils.buildMapsUrl(new LatLng(52.52, 13.405))));
 
         row(tab, 2).findViewById(R.id.contact_invite_button).performClick(); // Daniel
         Intent invite = shadowOf(app).getNextStartedActivity();
@@ -211,16 +206,18 @@ public class ContactsJobsTest {
         ContactCard cc = Robolectric.buildActivity(ContactCard.class, card).setup().get();
         assertEquals("Anna Berg", ((TextView) cc.findViewById(R.id.contact_card_name)).getText().toString());
         assertEquals(app.getString(R.string.status_online), ((TextView) cc.findViewById(R.id.contact_card_status)).getText().toString());
-        assertEquals(ChatState.class, new NotificationStore(app).findRecord(ANNA).getClass());
+        // a registered contact without a record gets one, tracking disabled
+        assertEquals(1, new NotificationStore(app).findRecord(ANNA).visibleCount);
+        assertEquals(app.getString(R.string.disabled), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
 
         cc.findViewById(R.id.contact_settings_track_mode_btn).performClick();
         MaterialDialog mode = (MaterialDialog) ShadowDialog.getLatestDialog();
-        mode.onItemSelected(mode, null, 2, mode.getItems().get(2), false); // full tracking
+        mode.onItemSelected(mode, new View(cc), 2, mode.getItems().get(2), false); // full tracking
         assertEquals(3, new NotificationStore(app).findRecord(ANNA).visibleCount);
 
         cc.findViewById(R.id.contact_settings_type_btn).performClick();
         MaterialDialog type = (MaterialDialog) ShadowDialog.getLatestDialog();
-        type.onItemSelected(type, null, 1, type.getItems().get(1), false); // friend: auto-response
+        type.onItemSelected(type, new View(cc), 1, type.getItems().get(1), false); // friend: auto-response
         ChatState saved = new NotificationStore(app).findRecord(ANNA);
         assertEquals(1, saved.mode);
         assertEquals(2, saved.visibleCount);

@@ -74,6 +74,7 @@ public class MapJobsTest {
 	@Before
 	public void phone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		LocationJobsTest.freshTracker();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
@@ -82,19 +83,20 @@ public class MapJobsTest {
 		RemoteSettings.getInstance(app).setServerAddress("localhost");
 		RemoteSettings.getInstance(app).setPort(5222);
 		RemoteSettings.getInstance(app).setEnabled(false);
-		service = Robolectric.buildService(HService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class), service.get().onBind(new Intent(app, HService.class)));
 		tracker = LocationTracker.getInstance(app);
 		tracker.registerCallback("home", home);
+		service = Robolectric.buildService(HService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class), service.get().onBind(new Intent(app, HService.class)));
 		LocationJobsTest.awaitSize(seen, 1);
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		if (controller != null)
 			controller.destroy();
 		tracker.unregisterCallback("home", home);
 		service.destroy();
+		LocationJobsTest.freshTracker(); // the service's manager stays registered with it
 	}
 
 	private GoogleMap open(Intent intent) {

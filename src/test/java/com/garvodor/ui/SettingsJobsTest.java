@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.Button;
 
@@ -18,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import locat.im.R;
 import unnamed.PrefsStore;
-import unnamed.RemoteSettings;
 import unnamed.TimeIntervals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +33,9 @@ public class SettingsJobsTest {
     @Test
     public void switchesAndTrackingIntervalPersistWhenTheScreenReopens() {
         Application app = RuntimeEnvironment.getApplication();
-        RemoteSettings server = RemoteSettings.getInstance(app);
-        server.setServerAddress("localhost");
-        server.setPort(5222);
-        server.setEnabled(false);
-        ServiceController<HService> service = Robolectric.buildService(HService.class).create();
+        // the screen binds HService; a messenger that takes the screen's messages answers the bind
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class),
-                service.get().onBind(new Intent(app, HService.class)));
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         SettingsActivity first = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         boolean[] before = new boolean[SWITCHES.length];
         for (int i = 0; i < SWITCHES.length; i++) {
@@ -62,6 +57,5 @@ public class SettingsJobsTest {
         assertEquals(second.getString(R.string.ui_timeout_10m),
                 ((Button) second.findViewById(R.id.settings_tracking_timeout_btn)).getText().toString());
         assertEquals(TimeIntervals.tenMinutes, PrefsStore.getInstance(second).getTrackingTimeout());
-        service.destroy();
     }
 }
