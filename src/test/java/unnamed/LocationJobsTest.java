@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +35,6 @@ public class LocationJobsTest {
 		return l;
 	}
 
-	/** As in a new process: no tracker kept from an earlier test in this JVM (a service's manager keeps one registered). */
-	public static void freshTracker() throws ReflectiveOperationException {
-		Field instance = LocationTracker.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** Runs the main looper until the address lookup thread's posts have brought the expected callbacks. */
 	public static void awaitSize(List<?> list, int size) throws InterruptedException {
 		for (int i = 0; i < 300 && list.size() < size; i++) {
@@ -54,7 +46,6 @@ public class LocationJobsTest {
 
 	@Test
 	public void trackerDeliversFixesToCallbacksAtTheSettingsInterval() throws Exception {
-		freshTracker();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		PrefsStore.getInstance(app).setTrackingTimeout(TimeIntervals.threeMinutes);

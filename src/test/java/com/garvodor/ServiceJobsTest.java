@@ -69,7 +69,6 @@ public class ServiceJobsTest {
 
 	@Before
 	public void bindService() throws Exception {
-		LocationJobsTest.freshTracker();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
@@ -229,12 +228,12 @@ public class ServiceJobsTest {
 
 	@Test
 	public void quitStopsTheClient() throws Exception {
-		int running = threads("HManager"); // other tests' services may still run theirs
+		int running = XmppTestPeer.managers(); // other tests' services may still run theirs
 		quit(); // answered with code 0 once disconnected
-		for (int i = 0; i < 50 && threads("HManager") == running; i++) {
+		for (int i = 0; i < 50 && XmppTestPeer.managers() == running; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(running - 1, threads("HManager"));
+		assertEquals(running - 1, XmppTestPeer.managers());
 	}
 
 	private void toService(int what, Bundle data) throws Exception {
@@ -266,14 +265,6 @@ public class ServiceJobsTest {
 			Thread.sleep(100);
 		}
 		return table.getMessages(0);
-	}
-
-	private static int threads(String name) {
-		int count = 0;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals(name)) count++;
-		}
-		return count;
 	}
 
 	private static Location location(double lat, double lon) {

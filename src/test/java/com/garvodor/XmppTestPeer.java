@@ -81,17 +81,20 @@ public class XmppTestPeer implements AutoCloseable {
 
 	/** Quits a test's HService and waits until its manager thread has ended, so the next manager runs alone. */
 	public static void quit(HService service) throws InterruptedException {
+		int running = managers(); // other tests' managers may still run theirs
 		service.onStartCommand(HService.createStartIntent(service, "test").putExtra("quit", true), 0, 1);
-		for (int i = 0; i < 100 && managerRunning(); i++) {
+		for (int i = 0; i < 100 && managers() >= running; i++) {
 			Thread.sleep(100);
 		}
 	}
 
-	private static boolean managerRunning() {
+	/** Running HManager threads. */
+	static int managers() {
+		int count = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("HManager")) return true;
+			if (t.getName().equals("HManager")) count++;
 		}
-		return false;
+		return count;
 	}
 
 	@Override

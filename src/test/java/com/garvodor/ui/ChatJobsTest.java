@@ -87,7 +87,6 @@ public class ChatJobsTest {
 
     @Before
     public void phone() throws Exception {
-        LocationJobsTest.freshTracker();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Context device = DeviceInfo.getInstance(app).getContext();
@@ -107,7 +106,6 @@ public class ChatJobsTest {
     @After
     public void quit() throws Exception {
         if (service != null) XmppTestPeer.quit(service);
-        LocationJobsTest.freshTracker();
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {

@@ -67,7 +67,6 @@ public class ContactsJobsTest {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimOperator("310260"); // a US SIM: the own number may be national
         shadowOf(tm).setLine1Number("(555) 010-7000");
-        LocationJobsTest.freshTracker();
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).simulateLocation(LocationJobsTest.fix(52.52, 13.405));
@@ -88,7 +87,6 @@ public class ContactsJobsTest {
     @After
     public void stop() throws Exception {
         anna.close();
-        LocationJobsTest.freshTracker(); // later tests start without this test's tracker
         if (service != null) XmppTestPeer.quit(service);
     }
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.garvodor.XmppTestPeer;
 import com.garvodor.service.HService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -74,7 +75,6 @@ public class MapJobsTest {
 	@Before
 	public void phone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		LocationJobsTest.freshTracker();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
@@ -95,8 +95,7 @@ public class MapJobsTest {
 		if (controller != null)
 			controller.destroy();
 		tracker.unregisterCallback("home", home);
-		service.destroy();
-		LocationJobsTest.freshTracker(); // the service's manager stays registered with it
+		XmppTestPeer.quit(service.get());
 	}
 
 	private GoogleMap open(Intent intent) {
