@@ -212,6 +212,17 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void onceConnectedThePhonesContactsAreLookedUpWithoutARefresh() throws Exception {
+		quit();
+		ContactsProvider.add("Vera", "+16505552123");
+		service = Robolectric.buildService(HService.class).create().get();
+		toService = new Messenger(service.onBind(new Intent(app, HService.class)));
+		toService(1, new Bundle());
+		assertTrue(await(21, 3).getData().containsKey("b_bu"));
+		assertEquals("Vera", ContactLoader.getInstance(app).getBuddies(false).get(0).getName());
+	}
+
+	@Test
 	public void aFailedConnectionShowsTheOfflineWarning() throws Exception {
 		quit();
 		RemoteSettings.getInstance(app).setPort(5299); // nothing listens there
