@@ -425,6 +425,11 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
     public void presenceChanged(Presence presence) {
 
         try {
+            // the cached presences follow the changes (an empty cache is read whole from the roster)
+            String jid = BuddyIds.normalizeEmail(presence.getFrom());
+            if (presences.size() > 0 && roster != null && roster.contains(jid))
+                presences.put(jid, new BuddyPresence(jid, getPresence(jid)));
+
 
             synchronized (listeners) {
                 for (PresenceListener l : listeners) {

@@ -206,6 +206,10 @@ public class ServiceJobsTest {
 				anna = loader.getContact(peer.user);
 			}
 			assertTrue(anna.getTrack().isAvailable());
+			toService(12, new Bundle()); // a later refresh keeps the presence seen since
+			toService(11, new Bundle()); // answered after the refresh, on the same thread
+			assertNotNull(await(22, 3));
+			assertTrue(loader.getContact(peer.user).getTrack().isAvailable());
 			assertEquals(2, loader.getBuddies(false).size());
 			assertNull(loader.getContact("h1mq16505552199").getTrack());
 		}
