@@ -274,6 +274,8 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
     protected void onLoadFinished()
     {
         contactsList.setAdapter(contactsAdapter);
+        // the new list keeps the text in the filter box
+        contactsAdapter.getFilter().filter(filterInput.getText());
     }
 
     @Override

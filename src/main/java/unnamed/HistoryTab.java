@@ -111,16 +111,9 @@ public class HistoryTab extends BaseTabFragment implements ChatItemTouchListener
     public void onResume()
     {
         super.onResume();
-        // This tab only ever hides the warning buttons, so once hidden a button stays hidden for
-        // the life of the view.
-        if(ConnectivityLiveData.isConnected(getContext()))
-        {
-            noNetworkButton.setVisibility(View.GONE);
-        }
-        if (LocationTracker.isLocationEnabled(getContext().getApplicationContext()))
-        {
-            noGpsButton.setVisibility(View.GONE);
-        }
+        // Each warning button shows while its condition holds.
+        noNetworkButton.setVisibility(ConnectivityLiveData.isConnected(getContext()) ? View.GONE : View.VISIBLE);
+        noGpsButton.setVisibility(LocationTracker.isLocationEnabled(getContext().getApplicationContext()) ? View.GONE : View.VISIBLE);
     }
 
     private void reloadChats()

@@ -60,14 +60,6 @@ public class Notifications
 
     public static void addMessage(Context ctx, String jid, String chatId, String text)
     {
-        // The oldest entry is dropped before the lookup, even when this chat is already listed, so
-        // each call leaves at most 5 entries. For example, with entries A to E, a new text for C
-        // drops A and leaves 4 entries.
-        if (pendingMessages.size() >= 5)
-        {
-            pendingMessages.remove(0);
-        }
-
         // With no jid, the shown sender is derived from the chat id.
         final String displayName = StringUtils.isEmpty(jid)? BuddyIds.buddyIdToPhone(TAG,chatId):jid;
 
@@ -90,6 +82,11 @@ public class Notifications
         if (newChat)
         {
             AppLog.debug(TAG,"add new");
+            // A new chat drops the oldest entry first, so at most 5 are listed.
+            if (pendingMessages.size() >= 5)
+            {
+                pendingMessages.remove(0);
+            }
             pendingMessages.add(new NotificationItem(displayName, chatId, text));
         }
 

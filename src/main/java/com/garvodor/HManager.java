@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -275,7 +276,10 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 	private ChatSession getSession(String chatId) {
 		ChatSession session = sessions.get(chatId);
 		if (session == null) {
-			session = new ChatSession(context, chatId, server, false);
+			// an id with no contact in the remote admin list is read only: stored where the chat screen reads it
+			boolean admin = ContactLoader.getInstance(context).getContact(chatId) == null
+					&& Arrays.asList(RemoteSettings.getInstance(context).getAdmList()).contains(chatId);
+			session = new ChatSession(context, chatId, server, admin);
 			sessions.put(chatId, session);
 		}
 		if (session.getChat() == null && connection != null) {
@@ -331,10 +335,23 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 		}
 		String chatId = message.getName();
 		getSession(chatId).store.addMessage(message);
+		if (message.getState() == ChatMessage.STATE_READ) {
+			// stop tracking ends full tracking as Decline does
+			NotificationStore store = new NotificationStore(context);
+			ChatState record = store.findRecord(chatId);
+			if (record != null && record.visibleCount == 3) {
+				record.visibleCount = 1;
+				store.add(record);
+			}
+		}
 		if (PrefsStore.getInstance(context).isNotificationEnabled()) {
 			Contact contact = ContactLoader.getInstance(context).getContact(chatId);
 			String name = (contact != null) ? contact.getName() : BuddyIds.buddyIdToPhone(TAG, chatId);
-			Notifications.addMessage(context, name, chatId, message.getText());
+			// tracking requests carry no text: the line says what the chat row says
+			String text = message.getState() == ChatMessage.STATE_SEEN ? context.getString(R.string.ask_track_start)
+					: message.getState() == ChatMessage.STATE_READ ? context.getString(R.string.ask_track_stop)
+					: message.getText();
+			Notifications.addMessage(context, name, chatId, text);
 		}
 		Bundle data = new Bundle();
 		data.putSerializable("cxm1", message);

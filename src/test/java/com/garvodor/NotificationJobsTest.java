@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import locat.im.R;
 import unnamed.ChatMessage;
 import unnamed.Notifications;
 import unnamed.PrefsStore;
@@ -47,9 +48,13 @@ public class NotificationJobsTest {
     }
 
     private void receive(String from, String text) throws Exception {
+        receive(from, ChatMessage.createWithLocation(app, OWN, text, null, null, false));
+    }
+
+    private void receive(String from, ChatMessage message) throws Exception {
         org.jivesoftware.smack.packet.Message stanza = new org.jivesoftware.smack.packet.Message(OWN + "@localhost");
         stanza.setFrom(from + "@localhost/phone");
-        stanza.setBody(ChatMessage.createWithLocation(app, OWN, text, null, null, false).serialize());
+        stanza.setBody(message.serialize());
         int before = shown.size();
         manager.processMessage(null, stanza);
         for (int i = 0; i < 500 && shown.size() == before; i++) {
@@ -61,6 +66,10 @@ public class NotificationJobsTest {
 
     private NotificationManager notifications() {
         return app.getSystemService(NotificationManager.class);
+    }
+
+    private CharSequence[] lines() {
+        return shadowOf(notifications()).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
     }
 
     @Test
@@ -76,6 +85,30 @@ public class NotificationJobsTest {
         // newest chat first, each chat with its latest text
         assertTrue(lines[0].toString().endsWith(" : two"));
         assertTrue(lines[1].toString().endsWith(" : three"));
+
+        receive("h1mq15550142204", "c");
+        receive("h1mq15550142205", "d");
+        receive("h1mq15550142206", "e");
+        receive("h1mq15550142204", "again"); // a listed chat is replaced in place, nothing dropped
+        lines = lines();
+        assertEquals(5, lines.length);
+        assertTrue(lines[2].toString().endsWith(" : again"));
+        assertTrue(lines[4].toString().endsWith(" : three"));
+        receive("h1mq15550142207", "six"); // a sixth chat drops the oldest
+        lines = lines();
+        assertEquals(5, lines.length);
+        assertTrue(lines[0].toString().endsWith(" : six"));
+        assertTrue(lines[4].toString().endsWith(" : two"));
+    }
+
+    @Test
+    public void trackingRequestsGiveTheLineTheChatRowShows() throws Exception {
+        PrefsStore.getInstance(app).setNotificationEnabled(true);
+        receive("h1mq15550142208", ChatMessage.createWithStatus(app, OWN, true, false));
+        receive("h1mq15550142209", ChatMessage.createWithStatus(app, OWN, false, false));
+        CharSequence[] lines = lines();
+        assertTrue(lines[0].toString().endsWith(" : " + app.getString(R.string.ask_track_stop)));
+        assertTrue(lines[1].toString().endsWith(" : " + app.getString(R.string.ask_track_start)));
     }
 
     @Test

@@ -189,6 +189,20 @@ public class ServiceJobsTest {
 				assertEquals(lat, new ChatMessage(got, false).getLocation().latitude, 1e-6);
 				assertNull(peer.poll(500));
 			}
+
+			// stop tracking ends it: the record gets 1 and no further fix goes out
+			replies.clear();
+			peer.send(OWN + "@localhost", ChatMessage.createWithStatus(app, OWN, false, false).serialize());
+			while (((ChatMessage) await(23, 3).getData().getSerializable("cxm1")).getState() != 3) {
+				// fixes sent before it are shown too
+			}
+			assertEquals(1, new NotificationStore(app).findRecord(peer.user).visibleCount);
+			shadowOf(locations).simulateLocation(location(48.88, 2.35));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval));
+			for (int i = 0; i < 10; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				assertNull(peer.poll(100));
+			}
 		}
 	}
 

@@ -138,13 +138,14 @@ public class ContactCard extends BaseServiceActivity {
 						friendTypeButton.setText(title);
 
 						// Picking a friend type also sets the track mode. Unspecified and friend
-						// store visibleCount 2 and family stores 3. The track button label changes
-						// only for friend and family.
+						// store visibleCount 2 and family stores 3. The track button label shows the
+						// stored mode.
 						switch (itemNumber) {
 							case 0:
 								trackInfo.mode = 0;
 								trackInfo.visibleCount = 2;
 								trackInfoStore.add(trackInfo);
+								trackModeButton.setText(getString(R.string.autoresponse));
 								break;
 
 							case 1:

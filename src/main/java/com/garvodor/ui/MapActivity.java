@@ -587,7 +587,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 
 				showLocation(new LatLng(locationState.location.getLatitude(), locationState.location.getLongitude()), getString(R.string.ur_here), null, true);
 
-				if (locationState.address != null) {
+				if (StringUtils.isNotEmpty(locationState.address)) {
 					footerLocation.setText(locationState.address);
 				} else {
 					footerLocation.setText(GeoUtils.formatCoordinates(this, locationState.location.getLatitude(), locationState.location.getLongitude()));

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -277,29 +278,50 @@ public class ChatJobsTest {
 
     @Test
     public void historyBadgesShowUnreadCountsAndOpeningAChatClearsItsBadge() throws Exception {
-        final String a = "h1mq15550166201", b = "h1mq15550166202";
+        final String a = "h1mq15550166201", b = "h1mq15550166202", adm = "h1mq15550166301";
+        RemoteSettings.getInstance(app).setAdm(adm);
         MessageTable ta = new MessageTable(app, a, false);
         ta.addMessage(incoming(0, ChatMessage.STATUS_SEEN));
         ta.addMessage(incoming(0, ChatMessage.STATUS_SEEN));
         new MessageTable(app, b, false).addMessage(incoming(0, ChatMessage.STATUS_READ));
         bindService(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        HistoryTab tab = historyTab(home.get());
+        final ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HistoryTab tab = historyTab(home.get());
+        await("connected", () -> home.get().replyCode == 3);
+        try (XmppTestPeer admin = new XmppTestPeer(adm)) {
+            admin.send("h1mq15550166001@localhost", ChatMessage.createWithLocation(app, "x", "news", null, null, false).serialize());
+            final RecyclerView rows = tab.getView().findViewById(R.id.chats_list);
+            await("admin row", () -> rows.getAdapter().getItemCount() == 3);
+        }
         assertEquals("2", ((LetterAvatar) badge(tab, a).getDrawable()).getText());
         assertEquals(View.GONE, badge(tab, b).getVisibility());
-
+        assertEquals("1", ((LetterAvatar) badge(tab, adm).getDrawable()).getText());
         View gps = tab.getView().findViewById(R.id.chats_warning_no_gps);
-        assertEquals(View.VISIBLE, gps.getVisibility());
-        gps.performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        View network = tab.getView().findViewById(R.id.chats_warning_no_network);
+        assertEquals(View.GONE, gps.getVisibility());
+        assertEquals(View.GONE, network.getVisibility());
 
         tap(tab, row(tab, a));
         Intent open = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(a, open.getStringExtra("ex_b2"));
         chat(open).finish();
+        // the admin's chat opens read only, with its message, which is then read
+        tap(tab, row(tab, adm));
+        ChatActivity news = chat(shadowOf(home.get()).getNextStartedActivity());
+        assertEquals(View.GONE, news.findViewById(R.id.chat_bottom_rl).getVisibility());
+        assertEquals(1, count(news));
+        news.finish();
+
+        // back on the tab: badges cleared, and the warnings come back while their conditions hold
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         home.pause().stop().restart().start().resume();
         assertEquals(View.GONE, badge(tab, a).getVisibility());
+        assertEquals(View.GONE, badge(tab, adm).getVisibility());
+        assertEquals(View.VISIBLE, network.getVisibility());
+        assertEquals(View.VISIBLE, gps.getVisibility());
+        gps.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     static ChatMessage incoming(int state, int status) {

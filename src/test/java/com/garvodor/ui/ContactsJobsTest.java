@@ -162,6 +162,9 @@ public class ContactsJobsTest {
         await("filtered", () -> list(tab).getItemCount() == 2);
         assertEquals("Anna Berg", name(row(tab, 0)));
         assertEquals("Daniel Roe", name(row(tab, 1)));
+        final RecyclerView.Adapter filtered = list(tab);
+        assertTrue(tab.forwardAction(12, 0, 0, null)); // a reload keeps the filter
+        await("reloaded, still filtered", () -> list(tab) != filtered && list(tab).getItemCount() == 2);
 
         tab.getView().findViewById(R.id.contacts_filter_reg_switch).performClick();
         await("registered only", () -> list(tab).getItemCount() == 1);
@@ -219,6 +222,15 @@ public class ContactsJobsTest {
         ChatState saved = new NotificationStore(app).findRecord(ANNA);
         assertEquals(1, saved.mode);
         assertEquals(2, saved.visibleCount);
+        assertEquals(app.getString(R.string.autoresponse), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
+
+        cc.findViewById(R.id.contact_settings_track_mode_btn).performClick();
+        mode = (MaterialDialog) ShadowDialog.getLatestDialog();
+        mode.onItemSelected(mode, new View(cc), 0, mode.getItems().get(0), false); // disabled
+        cc.findViewById(R.id.contact_settings_type_btn).performClick();
+        type = (MaterialDialog) ShadowDialog.getLatestDialog();
+        type.onItemSelected(type, new View(cc), 0, type.getItems().get(0), false); // unspecified: auto-response too
+        assertEquals(2, new NotificationStore(app).findRecord(ANNA).visibleCount);
         assertEquals(app.getString(R.string.autoresponse), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
     }
 }

@@ -160,7 +160,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void withoutTargetTheMapShowsOwnLocationWithItsAddress() {
+	public void withoutTargetTheMapShowsOwnLocationWithItsAddressOrCoordinates() {
 		tracker.getLocation().address = "Alexanderplatz 1, Berlin"; // what the geocoder lookup left in the tracker
 		GoogleMap map = open(new Intent(app, MapActivity.class));
 
@@ -170,6 +170,11 @@ public class MapJobsTest {
 		assertEquals(app.getString(R.string.ui_ur_location), text(R.id.map_footer_title));
 		assertEquals("Alexanderplatz 1, Berlin", text(R.id.map_footer_loc));
 		assertEquals(View.GONE, controller.get().findViewById(R.id.map_footer_dist_ll).getVisibility());
+
+		controller.destroy();
+		tracker.getLocation().address = ""; // the geocoder found no address
+		open(new Intent(app, MapActivity.class));
+		assertEquals("Latitude: 52.520000, Longitude: 13.405000", text(R.id.map_footer_loc));
 	}
 
 	@Test
