@@ -80,9 +80,12 @@ public class BuddyPresence {
 
         try {
             res.put("u", jid != null ? jid : "");
-            res.put("ps", presence.getStatus() != null ? presence.getStatus() : "");
-            res.put("pt", presence.getType().toString());
-            res.put("pm", presence.getMode().toString());
+            // without a presence only the jid is written, and reading it back gives no presence
+            if (presence != null) {
+                res.put("ps", presence.getStatus() != null ? presence.getStatus() : "");
+                res.put("pt", presence.getType().toString());
+                res.put("pm", presence.getMode().toString());
+            }
         } catch (JSONException e) {
             AppLog.error(tag, "failed: " + this.toString(), e);
         }

@@ -278,7 +278,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Looks up the record by the message's message field, not by its position.
             this.track = tracker.findRecord(message.message);
             this.timestampView.setText(StringUtils.formatTime(message.timestamp));
-            // Sticky messages show the auto-response label and hide the enable button.
+            // Sticky messages show the auto-response label and hide the enable button; others
+            // show the button again, as a reused row may have hidden it.
             if (message.sticky) {
                 this.autoResponseView.setVisibility(View.VISIBLE);
                 if (this.enableButton != null) {
@@ -286,6 +287,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else {
                 this.autoResponseView.setVisibility(View.GONE);
+                if (this.enableButton != null) {
+                    this.enableButton.setVisibility(View.VISIBLE);
+                }
             }
             this.messageView.setMovementMethod(LinkMovementMethod.getInstance());
             LinkifyCompat.addLinks(this.messageView, Linkify.ALL);
@@ -301,6 +305,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 this.messageView.setVisibility(View.VISIBLE);
                 this.messageView.setText(text);
+                // setText drops the links, so they are found in the new text
+                LinkifyCompat.addLinks(this.messageView, Linkify.ALL);
             }
         }
 

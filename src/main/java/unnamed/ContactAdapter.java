@@ -61,10 +61,11 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
         AvatarColors resolver = AvatarColors.INSTANCE;
         // Initials are the first character of the first word, plus the first character of the
         // second word only when that word is longer than one character. "Ann Lee" gives "AL",
-        // while "Ann B" gives "A". A null name uses the unknown-contact letter.
+        // while "Ann B" gives "A". Spaces around and between words don't count, and a null or
+        // blank name uses the unknown-contact letter.
         String[] names = null;
-        if (contact.getName() != null) {
-            names = contact.getName().split(" ");
+        if (contact.getName() != null && !contact.getName().trim().isEmpty()) {
+            names = contact.getName().trim().split(" +");
         }
         String initials = null;
         if (names != null) {

@@ -180,7 +180,7 @@ public class ContactLoader extends ContextHolder {
                         if (c != null) {
                             c.setTrack(bp);
 
-                            result.add(new ContactEntry(c.getAddress().label, c.getName()));
+                            result.add(new ContactEntry(c.getName(), bp.jid));
                             rosterStore.updateContact(c);
                         }
                     }
@@ -201,10 +201,14 @@ public class ContactLoader extends ContextHolder {
 
         Cursor contacts = cr.query(ContactsContract.Contacts.CONTENT_URI, CONTACT_COLUMNS, null, null,
                 ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-        if (contacts == null)
+        if (contacts == null) {
             AppLog.warning(tag, "Failed to get contacts!!");
-        else if (contacts.getCount() == 0)
             setState(LoadState.IDLE);
+        }
+        else if (contacts.getCount() == 0) {
+            contacts.close();
+            setState(LoadState.IDLE);
+        }
         else {
             int loaded = 0;
             String my_phone = DeviceInfo.getInstance(context).getUniqueId();

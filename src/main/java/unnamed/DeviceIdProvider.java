@@ -63,8 +63,15 @@ public class DeviceIdProvider extends ContextHolder {
         String serial;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             serial = Build.SERIAL;
-        else
-            serial = Build.getSerial();
+        else {
+            // without the right to read it the platform throws; it gives "unknown" where the
+            // serial is hidden, so a refusal reads the same
+            try {
+                serial = Build.getSerial();
+            } catch (SecurityException e) {
+                serial = Build.UNKNOWN;
+            }
+        }
 
         return serial;
     }

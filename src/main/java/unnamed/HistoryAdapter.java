@@ -75,9 +75,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             }
             // Avatar; numbers starting with "+" get the unknown-contact letter
             String initials = ctx.getString(R.string.unknown_contact_letter);
-            if (StringUtils.isNotEmpty(entry.note)) {
+            // spaces around and between words don't count, and a blank note keeps the letter
+            if (StringUtils.isNotEmpty(entry.note) && !entry.note.trim().isEmpty()) {
                 boolean hidden = (entry.note.startsWith("+"));
-                String[] names = (hidden) ? null : entry.note.split(" ");
+                String[] names = (hidden) ? null : entry.note.trim().split(" +");
                 if (hidden) {
                     initials = ctx.getString(R.string.unknown_contact_letter);
                 } else {

@@ -231,6 +231,8 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 		// Starts as a non-success code, so refreshLocation and requestUpdates do nothing until
 		// onConnected.
 		connectionErrorCode = 16; // not ok as default
+		if (apiClient != null) // a retry and a new registration may both connect
+			apiClient.disconnect();
 		apiClient = new GoogleApiClient.Builder(appContext).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 		apiClient.connect();
 	}
@@ -456,7 +458,8 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 	/**
 	 * Runs on the main looper. Callbacks receive the shared state while its lock is held, and
 	 * nothing is sent while the location is null. A throw from any callback ends this round, so
-	 * later callbacks are not called.
+	 * later callbacks are not called. An address that is still null (a failed lookup) is sent as
+	 * it is: the geocoder blocks, so the next refresh looks it up again off the main thread.
 	 */
 	Runnable notifyRunnable = new Runnable()
 	{
@@ -465,9 +468,6 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 		{
 			synchronized (state)
 			{
-				if (state.address == null)
-					state.address = resolveAddress(state.location, false);
-
 				if (state.location != null)
 				{
 					try
@@ -546,7 +546,13 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 			@Override
 			public void run()
 			{
-				state.address = resolveAddress(location, singleLine);
+				String address = resolveAddress(location, singleLine);
+				synchronized (state)
+				{
+					// a newer fix has cleared the address for its own lookup
+					if (state.location == location)
+						state.address = address;
+				}
 				postCallbacks();
 			}
 		}, "getaddr").start();

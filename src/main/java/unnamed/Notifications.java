@@ -58,7 +58,7 @@ public class Notifications
      */
     static final CopyOnWriteArrayList<NotificationItem> pendingMessages = new CopyOnWriteArrayList<NotificationItem>();
 
-    public static void addMessage(Context ctx, String jid, String chatId, String text)
+    public static synchronized void addMessage(Context ctx, String jid, String chatId, String text)
     {
         // With no jid, the shown sender is derived from the chat id.
         final String displayName = StringUtils.isEmpty(jid)? BuddyIds.buddyIdToPhone(TAG,chatId):jid;
@@ -236,11 +236,11 @@ public class Notifications
         AppLog.trace(TAG);
 
         final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels the warning notification (id 2) and empties the pending list, so the next
-        // message starts a fresh inbox.
-        notificationManager.cancel(warningNotificationId);
+        // Cancels the message notification and empties the pending list, so the next message
+        // starts a fresh inbox. The lock is addMessage's, so neither runs inside the other.
+        notificationManager.cancel(messageNotificationId);
 
-        synchronized (pendingMessages)
+        synchronized (Notifications.class)
         {
             pendingMessages.clear();
         }

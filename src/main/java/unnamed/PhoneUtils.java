@@ -244,7 +244,7 @@ public class PhoneUtils {
             countries.add(new CountryEntry(356, "kn", 2));          // Saint Kitts and Nevis
             countries.add(new CountryEntry(358, "lc", 2));          // Saint Lucia
             countries.add(new CountryEntry(360, "vc", 2));          // Saint Vincent and the Grenadines
-            countries.add(new CountryEntry(362, "ai", 2));          // Netherlands Antilles
+            countries.add(new CountryEntry(362, "an", 2));          // Netherlands Antilles
             countries.add(new CountryEntry(363, "aw", 2));          // Aruba
             countries.add(new CountryEntry(364, "bs", 2));          // Bahamas (Commonwealth of the)
             countries.add(new CountryEntry(365, "ai", 3));          // Anguilla
@@ -354,7 +354,7 @@ public class PhoneUtils {
             countries.add(new CountryEntry(627, "gq", 2));          // Equatorial Guinea (Republic of)
             countries.add(new CountryEntry(628, "ga", 2));          // Gabonese Republic
             countries.add(new CountryEntry(629, "cg", 2));          // Congo (Republic of the)
-            countries.add(new CountryEntry(630, "cg", 2));          // Democratic Republic of the Congo
+            countries.add(new CountryEntry(630, "cd", 2));          // Democratic Republic of the Congo
             countries.add(new CountryEntry(631, "ao", 2));          // Angola (Republic of)
             countries.add(new CountryEntry(632, "gw", 2));          // Guinea-Bissau (Republic of)
             countries.add(new CountryEntry(633, "sc", 2));          // Seychelles (Republic of)

@@ -135,6 +135,18 @@ public class TabFragment extends Fragment  {
             return null;
         }
 
+        /**
+         * When the view is rebuilt, the pager shows the tab that the child fragment manager kept
+         * rather than the new one; the list takes that tab, so events and state reach it.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int index) {
+            BaseTabFragment f = (BaseTabFragment) super.instantiateItem(container, index);
+            f.serviceActivity = (BaseServiceActivity) getActivity();
+            fragments.set(index, f);
+            return f;
+        }
+
         @Override
         public int getCount() {
             return fragments.size();

@@ -14,6 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.mixpanel.android.java_websocket.WebSocket;
 import com.mixpanel.android.java_websocket.WebSocketListener;
@@ -109,6 +113,7 @@ public class HelpersJobsTest {
 
         assertEquals("de", PhoneUtils.CountryCodes.getCountryIso(262));
         assertEquals("fk", PhoneUtils.CountryCodes.getCountryIso(750));
+        assertEquals("cd", PhoneUtils.CountryCodes.getCountryIso(630)); // not the Republic of the Congo
         assertEquals("", PhoneUtils.CountryCodes.getCountryIso(999));
 
         assertEquals("+15550100", BuddyIds.buddyIdToPhone("t", "h1mq15550100@host"));
@@ -141,6 +146,32 @@ public class HelpersJobsTest {
         in.parse("not a message");
         assertEquals("not a message", in.getText());
         assertNull(in.getLocation());
+    }
+
+    /** Contact and history rows take initials from the name's words, whatever spaces stand around them. */
+    @Test
+    public void rowInitialsSkipExtraSpacesAndBlankNames() {
+        Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        FrameLayout parent = new FrameLayout(ctx);
+        String[][] cases = {{" Eve Stone", "ES"}, {"Ann  Lee", "AL"}, {"", ctx.getString(R.string.unknown_contact_letter)}};
+        ArrayList<Contact> contacts = new ArrayList<>();
+        List<HistoryStore.HistoryEntry> history = new ArrayList<>();
+        for (String[] c : cases) {
+            Contact contact = new Contact(0);
+            contact.setName(c[0]);
+            contacts.add(contact);
+            history.add(new HistoryStore.HistoryEntry(0, 0, false, false, "h1mq15550100", "h1", null, c[0]));
+        }
+        ContactAdapter people = new ContactAdapter(ctx, contacts, null);
+        HistoryAdapter chats = new HistoryAdapter(ctx, history);
+        for (int i = 0; i < cases.length; i++) {
+            RecyclerView.ViewHolder row = people.onCreateViewHolder(parent, 0);
+            people.onBindViewHolder(row, i);
+            assertEquals(cases[i][1], ((LetterAvatar) ((ImageView) row.itemView.findViewById(R.id.contact_image)).getDrawable()).getText());
+            row = chats.onCreateViewHolder(parent, 0);
+            chats.onBindViewHolder(row, i);
+            assertEquals(cases[i][1], ((LetterAvatar) ((ImageView) row.itemView.findViewById(R.id.history_row_image)).getDrawable()).getText());
+        }
     }
 
     @Test
@@ -209,7 +240,7 @@ public class HelpersJobsTest {
 
     @Test
     public void connectivityFollowsTheActiveNetwork() {
-        Context ctx = RuntimeEnvironment.getApplication();
+        Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

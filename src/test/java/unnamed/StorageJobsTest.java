@@ -5,21 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+
+import phone.ContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
@@ -90,6 +95,25 @@ public class StorageJobsTest {
         assertEquals(3, again.visibleCount);
         assertEquals(2, again.mode);
         assertEquals(1, store.count());
+    }
+
+    @Test
+    public void contactsSurviveAMissingPresenceAndAMissingContactsProvider() {
+        Contact c = new Contact(0);
+        c.setName("Eve");
+        c.setAddress(new Address2("mobile", "+15550107001"));
+        c.setTrack(new BuddyPresence("h1mq15550107001@localhost", null));
+        ContactStore.getInstance(ctx).addContact(c);
+        Contact back = ContactStore.getInstance(ctx).findContact("h1mq15550107001");
+        assertEquals("h1mq15550107001@localhost", back.getTrack().jid);
+        assertNull(back.getTrack().presence);
+
+        ContactLoader loader = ContactLoader.getInstance(ctx);
+        assertEquals(0, loader.loadContacts(ctx)); // no contacts provider answers
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContactsProvider.clear();
+        ContactsProvider.add("Ann Lee", "+15550107002");
+        assertEquals(1, loader.loadContacts(ctx));
     }
 
     @Test

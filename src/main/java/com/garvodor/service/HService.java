@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 
 import com.garvodor.HManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager;
@@ -74,7 +75,8 @@ public class HService extends Service {
 			}
 			// stopSelf runs on a background thread after one second, so this call returns
 			// START_STICKY first.
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			ExecutorService stopper = Executors.newSingleThreadExecutor();
+			stopper.execute(new Runnable() {
 				@Override
 				public void run() {
 					// stop the service after a one-second delay
@@ -82,6 +84,8 @@ public class HService extends Service {
 					stopSelf();
 				}
 			});
+			// the thread ends once the stop has run
+			stopper.shutdown();
 		} // quit
 		// Sticky, so Android may restart the service after killing it, with a null intent.
 		return Service.START_STICKY;
@@ -90,7 +94,7 @@ public class HService extends Service {
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		AppLog.trace(tag);
-		manager.stopClient(true);
+		if (manager != null) manager.stopClient(true);
 		super.onTaskRemoved(rootIntent);
 	}
 

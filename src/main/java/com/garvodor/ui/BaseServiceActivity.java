@@ -135,6 +135,7 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 				}
 
 				ok = bindService(new Intent(BaseServiceActivity.this, HService.class), serviceConnection, f);
+				bound |= ok;
 			} catch (Exception x) {
 				AppLog.error(tag, "bind failed", x);
 			}
@@ -197,11 +198,15 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 			serviceMessenger = null;
 		} else {
 			AppLog.info(tag, "service is already null");
+			// a binding that never connected, or whose service was lost, is still registered
+			if (bound) unbindService(serviceConnection);
 		}
+		bound = false;
 	}
 
 	// outbound messages
 	private Messenger serviceMessenger;
+	private boolean bound;
 
 	public boolean sendToService(int what, int arg1, int arg2, Bundle data) {
 		if (data == null) {

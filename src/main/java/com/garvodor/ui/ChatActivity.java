@@ -210,7 +210,9 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 					chatList.post(new Runnable() {
 						@Override
 						public void run() {
-							chatList.scrollToPosition(chatList.getAdapter().getItemCount() - 1);
+							// the history may still be loading, with no adapter yet
+							if (chatList.getAdapter() != null)
+								chatList.scrollToPosition(chatList.getAdapter().getItemCount() - 1);
 						}
 					});
 				}
@@ -514,12 +516,15 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 
 	/**
 	 * The message is added to the list before the service gets it, so it appears at once without
-	 * waiting for a reply. This method always returns true.
+	 * waiting for a reply. While the history still loads there is no list to add it to yet. This
+	 * method always returns true.
 	 */
 	private boolean dispatchMessage(ChatMessage message) {
 		if (message != null){
-			chatAdapter.addMessage(message.toRecord());
-			chatList.scrollToPosition(chatAdapter.getSize() - 1);
+			if (chatAdapter != null) {
+				chatAdapter.addMessage(message.toRecord());
+				chatList.scrollToPosition(chatAdapter.getSize() - 1);
+			}
 
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("cxm1", message);
@@ -547,7 +552,8 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 						AppLog.info(tag, "skip this message because this is just presence request");
 					}
 					else {
-						if (msg.getName().equals(extraValue)){
+						// before the history has loaded there is no list to add it to
+						if (msg.getName().equals(extraValue) && chatAdapter != null){
 							chatAdapter.addMessage(msg.toRecord());
 							chatList.scrollToPosition(chatAdapter.getSize() - 1);
 						}

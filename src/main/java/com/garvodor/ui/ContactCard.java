@@ -90,6 +90,8 @@ public class ContactCard extends BaseServiceActivity {
 				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
 					public void onSelection(MaterialDialog dialog, View itemView, int itemNumber, CharSequence title) {
+						// without a record (no track yet) there is nothing to store the choice in
+						if (trackInfo == null) return;
 						trackModeButton.setText(title);
 						trackEvent(String.format(Locale.ENGLISH, "btn_track_mode_%d", itemNumber));
 
@@ -135,6 +137,7 @@ public class ContactCard extends BaseServiceActivity {
 				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
 					public void onSelection(MaterialDialog dialog, View itemView, int itemNumber, CharSequence title) {
+						if (trackInfo == null) return; // no record to store the type in
 						friendTypeButton.setText(title);
 
 						// Picking a friend type also sets the track mode. Unspecified and friend
@@ -192,7 +195,8 @@ public class ContactCard extends BaseServiceActivity {
 		trackInfoStore = new NotificationStore(getApplicationContext());
 		trackInfo = trackInfoStore.findRecord(extraValue);
 		// trackInfo stays null when there is no stored record and no contact with a track.
-		// updateButtonLabels then leaves the layout's labels as they are.
+		// updateButtonLabels then leaves the layout's labels as they are, and the dialogs change
+		// nothing.
 		if (trackInfo == null && contact != null && extraValue != null) {
 			if (contact != null && contact.getTrack() != null) {
 				AppLog.info(tag, "create new track info");

@@ -451,9 +451,9 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		// unregister callback
 		locationHelper.unregisterCallback(TAG, this);
 
-		// disconnect location API
+		// disconnect location API, also while it is still connecting
 		if (apiClient != null) {
-			if (apiClient.isConnected()) {
+			if (apiClient.isConnected() || apiClient.isConnecting()) {
 				apiClient.disconnect();
 			}
 		}

@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,10 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import locat.im.R;
 import unnamed.Address2;
+import unnamed.ChatAdapter;
 import unnamed.BuddyPresence;
 import unnamed.ChatMessage;
 import unnamed.Contact;
@@ -63,6 +66,7 @@ import unnamed.HistoryStore;
 import unnamed.HistoryTab;
 import unnamed.LetterAvatar;
 import unnamed.LocationJobsTest;
+import unnamed.MapMarker;
 import unnamed.MessageTable;
 import unnamed.NotificationStore;
 import unnamed.RemoteSettings;
@@ -258,6 +262,42 @@ public class ChatJobsTest {
         assertEquals(2, modes.findRecord(PEER).visibleCount);
         assertEquals(app.getString(R.string.im_here), received().getText());
         assertEquals(0, table.countUnread());
+    }
+
+    @Test
+    public void theScreenTakesMessagesBeforeItsHistoryHasLoaded() throws Exception {
+        bindService(true);
+        List<Runnable> loads = new ArrayList<>(); // the history load waits until the messages are in
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(app, false, PEER, false)).setup().get();
+        RecyclerView list = list(chat);
+        assertNull(list.getAdapter());
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 100); // the keyboard opens
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.chat_new_msg)).setText("early");
+        chat.findViewById(R.id.chat_send).performClick();
+        Message in = Message.obtain(null, 23);
+        Bundle data = new Bundle();
+        data.putSerializable("cxm1", ChatMessage.createWithLocation(app, PEER, "also early", null, null, false));
+        in.setData(data);
+        chat.handleMessage(in);
+        loads.forEach(Runnable::run);
+        await("history loaded", () -> list(chat).getAdapter() != null);
+        assertEquals("early", received().getText());
+    }
+
+    /** A row reused from an automatic answer, which hides the enable button, shows it again for a question. */
+    @Test
+    public void aReusedRowShowsTheEnableButtonForANewQuestion() {
+        ArrayList<MapMarker> messages = new ArrayList<>();
+        messages.add(new MapMarker(false, "here", PEER, "", null, 1L, 0, true, 0));
+        messages.add(new MapMarker(false, "", PEER, "", null, 2L, ChatMessage.STATE_WHERE_YOU, false, 0));
+        ChatAdapter adapter = new ChatAdapter(app, messages);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), adapter.VIEW_TYPE_IN);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.ll_chat_enable_auto_response).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.btn_chat_enable_autoresponse).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garvodor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,5 +233,19 @@ public class ContactsJobsTest {
         type.onItemSelected(type, new View(cc), 0, type.getItems().get(0), false); // unspecified: auto-response too
         assertEquals(2, new NotificationStore(app).findRecord(ANNA).visibleCount);
         assertEquals(app.getString(R.string.autoresponse), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
+
+        // Bob has no track, so no record: picking in the dialogs stores and shows nothing
+        String bob = BuddyIds.toBuddyId("+15550107003");
+        ContactCard bobCard = Robolectric.buildActivity(ContactCard.class, ContactCard.createIntent(app, bob, false)).setup().get();
+        TextView bobMode = bobCard.findViewById(R.id.contact_settings_track_mode_btn);
+        String before = bobMode.getText().toString();
+        bobMode.performClick();
+        mode = (MaterialDialog) ShadowDialog.getLatestDialog();
+        mode.onItemSelected(mode, new View(bobCard), 2, mode.getItems().get(2), false);
+        bobCard.findViewById(R.id.contact_settings_type_btn).performClick();
+        type = (MaterialDialog) ShadowDialog.getLatestDialog();
+        type.onItemSelected(type, new View(bobCard), 2, type.getItems().get(2), false);
+        assertEquals(before, bobMode.getText().toString());
+        assertNull(new NotificationStore(app).findRecord(bob));
     }
 }

@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import locat.im.R;
 import unnamed.AppUtils;
+import unnamed.ChatMessage;
 import unnamed.RemoteSettings;
+import unnamed.TabFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -177,6 +179,17 @@ public class HomeJobsTest {
         status.performClick();
         idle();
         assertEquals(11, toService.get(0).what);
+    }
+
+    /** Detached and attached again, the tab host rebuilds its view; events reach the tabs that the pager shows. */
+    @Test
+    public void tabsTakeEventsAfterTheirHostViewIsRebuilt() {
+        HomeActivity a = home();
+        TabFragment tabs = (TabFragment) a.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        a.getSupportFragmentManager().beginTransaction().detach(tabs).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(tabs).commitNow();
+        idle();
+        tabs.handleEvent(ChatMessage.createWithLocation(app, "h1mq15550100", "hi", null, null, false));
     }
 
     @Test

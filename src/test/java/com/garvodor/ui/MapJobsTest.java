@@ -178,6 +178,21 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void leavingWhileTheLocationClientConnectsLeavesNoUpdatesBehind() {
+		LocationManager manager = app.getSystemService(LocationManager.class);
+		int before = shadowOf(manager).getLocationUpdateListeners().size();
+		controller = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).create().start().resume();
+		final boolean[] ready = new boolean[1];
+		((MapView) controller.get().findViewById(R.id.map_view)).getMapAsync(m -> ready[0] = true);
+		while (!ready[0]) // the map is ready and its location client is still connecting
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		controller.pause().stop().destroy();
+		controller = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, shadowOf(manager).getLocationUpdateListeners().size());
+	}
+
+	@Test
 	public void headerMenuChangesMapTypeShowsCoordinatesAndSharesTheLocation() {
 		GoogleMap map = open(new Intent(app, MapActivity.class));
 

@@ -30,6 +30,7 @@ public class GoogleApiClient {
 	/** Undo actions of registrations made through this client (location updates), run on disconnect. */
 	public final List<Runnable> registrations = new ArrayList<>();
 	private boolean connected;
+	private boolean connecting;
 
 	private GoogleApiClient(Builder builder) {
 		context = builder.context;
@@ -41,11 +42,13 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
+		connecting = !connected;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (connected)
 					return;
+				connecting = false;
 				connected = true;
 				for (ConnectionCallbacks c : callbacks)
 					c.onConnected(null);
@@ -55,6 +58,7 @@ public class GoogleApiClient {
 
 	public void disconnect() {
 		handler.removeCallbacksAndMessages(null);
+		connecting = false;
 		connected = false;
 		for (Runnable r : registrations)
 			r.run();
@@ -63,6 +67,10 @@ public class GoogleApiClient {
 
 	public boolean isConnected() {
 		return connected;
+	}
+
+	public boolean isConnecting() {
+		return connecting;
 	}
 
 	public static class Builder {
