@@ -62,7 +62,7 @@ public class HistoryTab extends BaseTabFragment implements ChatItemTouchListener
             @Override
             public void onClick(View view)
             {
-                AppUtils2.openWirelessSettings(tag,getContext());
+                AppUtils.openWirelessSettings(tag,getContext());
             }
         });
 

@@ -38,7 +38,6 @@ import locat.im.R;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.BuddyIds;
 import unnamed.ChatAdapter;
 import unnamed.ChatMessage;
@@ -398,7 +397,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 									Intent detailsIntent = ContactCard.createIntent(ChatActivity.this, extraValue, false);
 									startActivity(detailsIntent);
 								}
-								else AppUtils2.showToast(ChatActivity.this, getString(R.string.ui_contact_not_found), true);
+								else AppUtils.showToast(ChatActivity.this, getString(R.string.ui_contact_not_found), true);
 								break;
 						}
 					}

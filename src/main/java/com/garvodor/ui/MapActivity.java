@@ -53,7 +53,7 @@ import com.shehabic.droppy.animations.DroppyFadeInAnimation;
 import unnamed.PlaceData;
 import unnamed.StringUtils;
 import unnamed.TimeIntervals;
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 
 /**
  * Hosts the map screen and acts as listener for Play services connection events, fused location
@@ -598,7 +598,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		}
 
 		// pick custom map style, 0 means default style
-		if (AppUtils2.isNightTime()) {
+		if (AppUtils.isNightTime()) {
 			mapStyleRes = R.raw.mapstyle_aub;
 		} else {
 			mapStyleRes = 0;
