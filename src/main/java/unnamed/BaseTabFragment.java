@@ -57,14 +57,14 @@ public abstract class BaseTabFragment extends Fragment
      * Returns false when there is no activity, the activity is not a BaseServiceActivity, or
      * sending throws. Failures are logged and reported, never rethrown.
      */
-    public boolean forwardAction(int action, int int1, int int2, Bundle bundle)
+    public boolean forwardAction(int action, int arg1, int arg2, Bundle bundle)
     {
         boolean result = false;
         try
         {
             if (null != this.getActivity() && this.getActivity() instanceof BaseServiceActivity)
             {
-                result = ((BaseServiceActivity)this.getActivity()).sendToService(action,int1,int2,bundle);
+                result = ((BaseServiceActivity)this.getActivity()).sendToService(action,arg1,arg2,bundle);
             }
         }
         catch (Throwable ex)

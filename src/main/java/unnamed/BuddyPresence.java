@@ -35,9 +35,9 @@ public class BuddyPresence {
             JSONObject jo = new JSONObject(json);
             _jid = jo.getString("u");
             /* create presence */
-            Presence.Type _pt = Presence.Type.fromString(jo.getString("pt"));
+            Presence.Type type = Presence.Type.fromString(jo.getString("pt"));
 
-            presence = new Presence(_pt);
+            presence = new Presence(type);
             presence.setMode(Presence.Mode.fromString(jo.getString("pm")));
             presence.setStatus(jo.getString("ps"));
         } catch (JSONException e) {

@@ -145,7 +145,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Types 1 to 3 show a fixed prompt from resources and ignore message.title. Any other type
         // shows the title.
         switch (message.type) {
-            case 1:
+            case ChatMessage.STATE_WHERE_YOU:
                 if (viewHolder.trackButtons != null) {
                     viewHolder.trackButtons.setVisibility(View.GONE);
                 }
@@ -162,7 +162,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 viewHolder.setMessageText(viewHolder.messageView.getContext().getString(R.string.where_are_you));
                 break;
-            case 2:
+            case ChatMessage.STATE_SEEN:
                 // Visibility is only set when both the buttons and a record exist. Otherwise the
                 // views keep whatever state they had.
                 if (viewHolder.trackButtons != null && viewHolder.track != null) {
@@ -180,7 +180,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 viewHolder.setMessageText(viewHolder.messageView.getContext().getString(R.string.ask_track_start));
                 break;
-            case 3:
+            case ChatMessage.STATE_READ:
                 if (viewHolder.trackButtons != null) {
                     viewHolder.trackButtons.setVisibility(View.GONE);
                 }

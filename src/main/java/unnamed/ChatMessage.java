@@ -71,11 +71,11 @@ public class ChatMessage implements Serializable {
 		this.read = false;
 	}
 
-	private ChatMessage(int type, String uid, boolean locals, String jid, long time, String message, PlaceData location,
+	private ChatMessage(int type, String uid, boolean local, String jid, long time, String message, PlaceData location,
 	                    int state, boolean sent, int status) {
 		super();
 		this.type = type;
-		this.local = locals;
+		this.local = local;
 		this.uid = uid;
 		this.text = message;
 		this.timestamp = time;
@@ -91,11 +91,11 @@ public class ChatMessage implements Serializable {
 	 * creates a message from a received stanza
 	 *
 	 * @param msg   message object
-	 * @param local sent flag
+	 * @param sent  sent flag
 	 */
-	public ChatMessage(Message msg, boolean local) {
+	public ChatMessage(Message msg, boolean sent) {
 		super();
-		// Messages from a stanza are never local; the local argument is stored as sent, and parse
+		// Messages from a stanza are never local; the sent argument is stored as given, and parse
 		// may overwrite it from key "d".
 		this.local = false;
 		this.jid = BuddyIds.normalizeKey(msg.getFrom());
@@ -103,7 +103,7 @@ public class ChatMessage implements Serializable {
 		// TYPE_LOCATION survives only when the body has at most three '#' fields; otherwise parse
 		// takes the type from the second field, or leaves 0.
 		this.type = TYPE_LOCATION;
-		this.sent = local;
+		this.sent = sent;
 		this.status = STATUS_SEEN;
 		this.read = false;
 
@@ -199,8 +199,8 @@ public class ChatMessage implements Serializable {
 		return msg;
 	}
 
-	public void setRead(boolean state) {
-		read = state;
+	public void setRead(boolean read) {
+		this.read = read;
 	}
 
 	public boolean isRead() {
@@ -380,15 +380,15 @@ public class ChatMessage implements Serializable {
 			}
 		}
 		if (json.has("b")) {
-			JSONObject data1;
+			JSONObject placeJson;
 			try {
-				data1 = json.getJSONObject("b");
+				placeJson = json.getJSONObject("b");
 			} catch (JSONException e) {
 				AppLog.error(TAG, "failed", e);
-				data1 = null;
+				placeJson = null;
 			}
-			if (data1 != null) {
-				location = new PlaceData(data1);
+			if (placeJson != null) {
+				location = new PlaceData(placeJson);
 			} else {
 				location = null;
 			}

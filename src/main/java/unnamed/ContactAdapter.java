@@ -37,7 +37,6 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
         this.filteredContacts = contacts;
         this.listener = listener;
         this.inflater = LayoutInflater.from(context);
-        this.contacts = contacts;
     }
 
     @Override
@@ -77,13 +76,13 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
             initials = holder.avatarView.getContext().getString(R.string.unknown_contact_letter);
         }
         int color = resolver.getColor(contact);
-        LetterAvatar ina = LetterAvatar.builder()
+        LetterAvatar avatar = LetterAvatar.builder()
             .beginConfig()
             .bold()
             .toUpperCase()
             .endConfig()
             .build(initials, color);
-        holder.avatarView.setImageDrawable(ina);
+        holder.avatarView.setImageDrawable(avatar);
         // Status colour: no track is grey, a track with presence that is available is green, and
         // any other track is red.
         int status;
@@ -102,12 +101,12 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
         }
         // The status dot is an empty letter avatar with a 2-wide border, filled with the status
         // colour.
-        ina = LetterAvatar.builder()
+        avatar = LetterAvatar.builder()
             .beginConfig()
             .withBorder(2)
             .endConfig()
             .build("", status);
-        holder.statusView.setImageDrawable(ina);
+        holder.statusView.setImageDrawable(avatar);
 
         holder.nameView.setText(contact.getName());
         Address2 address = contact.getAddress();

@@ -100,7 +100,7 @@ public class ContactLoader extends ContextHolder {
         cancelled = true;
     }
 
-    public void reset(String email, String password_or) {
+    public void reset(String email, String password) {
         listeners.clear();
         cancelled = false;
         rosterStore.clearAll();
@@ -109,7 +109,7 @@ public class ContactLoader extends ContextHolder {
     }
 
     @NonNull
-    public ArrayList<Contact> getBuddies(boolean impl)
+    public ArrayList<Contact> getBuddies(boolean registeredOnly)
     {
         ArrayList<Contact> res = new ArrayList<>();
 
@@ -121,7 +121,7 @@ public class ContactLoader extends ContextHolder {
             return res;
         }
 
-        if (impl) {
+        if (registeredOnly) {
             for (Contact c : all) {
                 if (c.getTrack() != null)
                     res.add(c);
@@ -166,7 +166,6 @@ public class ContactLoader extends ContextHolder {
 
     public ArrayList<ContactEntry> getEntries() {
         AppLog.trace(tag);
-        long ms = System.currentTimeMillis();
         ArrayList<ContactEntry> result = new ArrayList<>();
         synchronized (LOCK) {
             ArrayList<BuddyPresence> pr = RosterManager.getInstance().getBuddies(false);
@@ -196,7 +195,6 @@ public class ContactLoader extends ContextHolder {
 
         setState(LoadState.LOADING);
 
-        long ms = System.currentTimeMillis();
         ContentResolver cr = context.getContentResolver();
 
         Cursor contacts = cr.query(ContactsContract.Contacts.CONTENT_URI, CONTACT_COLUMNS, null, null,
@@ -239,8 +237,8 @@ public class ContactLoader extends ContextHolder {
                             AppLog.warning(tag, "Unable to get data for " + id);
                         else {
                             while (phoneCursor.moveToNext()) {
-                                String type_str = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-                                String phoneNo = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA4));
+                                String number = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                String phoneNo = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
 
                                 if (phoneNo != null && phoneNo.equals(my_phone)) {
                                     AppLog.info(tag, "this is mine, skip");
@@ -249,11 +247,11 @@ public class ContactLoader extends ContextHolder {
 
                                 if (PhoneUtils.isPhoneNumber(phoneNo)) {
                                     String normalizedPhone = PhoneUtils.toE164(tag, phoneNo, profile.getPhoneNumber());
-                                    roster_contact.setAddressParts(type_str, normalizedPhone);
+                                    roster_contact.setAddressParts(number, normalizedPhone);
                                     if (!phoneByHash.containsKey(normalizedPhone)) {
                                         rosterStore.addContact(roster_contact);
                                         ++loaded;
-                                        phoneByHash.put(normalizedPhone, type_str);
+                                        phoneByHash.put(normalizedPhone, number);
                                     }
                                 }
                             }

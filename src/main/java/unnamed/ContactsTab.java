@@ -38,7 +38,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
     private ContactAdapter contactsAdapter;
     private AppCompatImageView refreshButton;
     private EditText filterInput;
-    private LocationTracker contactStore;
+    private LocationTracker locationTracker;
     private long lastRefreshTime;
     private boolean listLoaded = false;
     private RecyclerView.LayoutManager layoutManager = null;
@@ -67,7 +67,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
         progressBar = (ProgressBar)tabView.findViewById(R.id.contacts_progress);
         progressBar.setScaleY(2F);
 
-        contactStore = LocationTracker.getInstance(getContext());
+        locationTracker = LocationTracker.getInstance(getContext());
 
         contactsAdapter = null;
 
@@ -113,12 +113,12 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
             @Override
             public void onClick(View v)
             {
-                Animation a = AnimationUtils.loadAnimation(getActivity(),R.anim.bounce);
-                a.setInterpolator(interpolator);
-                refreshButton.startAnimation(a);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(),R.anim.bounce);
+                animation.setInterpolator(interpolator);
+                refreshButton.startAnimation(animation);
 
                 // refresh at most once every 3 minutes
-                if ((System.currentTimeMillis() - lastRefreshTime) <= 180000L)
+                if ((System.currentTimeMillis() - lastRefreshTime) <= TimeIntervals.threeMinutes)
                 {
                     // Too fast
                     AppLog.info(tag,"Refresh: too early");
@@ -138,22 +138,21 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
 
         // The state is restored before the listener is attached, so restoring it does not start a
         // reload.
-        final boolean filterState = tracker.getBooleanValue("a",false);
-        mode.setChecked(filterState);
+        mode.setChecked(tracker.getBooleanValue("a",false));
 
         mode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
                 // The value is stored before the reload because loadInBackground reads it through
                 // isRegistrationFilter.
-                setRegistrationFilter(b);
+                setRegistrationFilter(isChecked);
                 new LoadTask().execute();
             }
         });
 
-        onLoadState((Bundle) null);
+        onLoadState(null);
 
         return tabView;
     }
@@ -310,7 +309,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
                             {
                                 // The location is read when Send is tapped, not when the dialog
                                 // opens.
-                                final LocationTracker.LocationState state = contactStore.getLocation();
+                                final LocationTracker.LocationState state = locationTracker.getLocation();
                                 SmsIntents.sendLocationSms(tag,ContactsTab.this.getActivity().getApplicationContext(),address.label,state.location,state.address);
                             }
                         })

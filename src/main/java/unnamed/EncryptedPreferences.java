@@ -94,8 +94,8 @@ public abstract class EncryptedPreferences extends TrayPreferences {
         return CipherHelper.encrypt(getContext(), value, key);
     }
 
-    protected String decryptValue( String string) {
-        return CipherHelper.decrypt(getContext(), string.getBytes(), key);
+    protected String decryptValue( String value) {
+        return CipherHelper.decrypt(getContext(), value.getBytes(), key);
     }
 
     @Override

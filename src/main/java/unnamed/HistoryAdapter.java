@@ -62,13 +62,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     count = 99;
                 }
                 holder.badgeView.setVisibility(View.VISIBLE);
-                String text = String.valueOf(count);
                 LetterAvatar avatar = LetterAvatar.builder()
                     .beginConfig()
                     .bold()
                     .toUpperCase()
                     .endConfig()
-                    .build(String.valueOf(text), Color.RED);
+                    .build(String.valueOf(count), Color.RED);
                 holder.badgeView.setImageDrawable(avatar);
             } else {
                 holder.badgeView.setVisibility(View.GONE);
@@ -93,13 +92,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 }
             }
             int color = resolver.getColor(entry);
-            LetterAvatar ina = LetterAvatar.builder()
+            LetterAvatar avatar = LetterAvatar.builder()
                 .beginConfig()
                 .bold()
                 .toUpperCase()
                 .endConfig()
-                .build(String.valueOf(initials), color);
-            holder.imageView.setImageDrawable(ina);
+                .build(initials, color);
+            holder.imageView.setImageDrawable(avatar);
             if (holder.textView != null) {
                 // Falls back to a phone number derived from the label when there is no note.
                 holder.textView.setText((StringUtils.isNotEmpty(entry.note)) ? entry.note : BuddyIds.buddyIdToPhone(tag, entry.label));
@@ -113,16 +112,16 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     // Marks the entry matching the given address as received
-    public boolean markReceived(String hisno) {
+    public boolean markReceived(String jid) {
         boolean rc = false;
         // Matching is by prefix. The first entry whose label starts the normalized address wins,
         // and later entries are never checked. rc and found are always equal.
-        hisno = BuddyIds.normalizeEmail(hisno);
+        jid = BuddyIds.normalizeEmail(jid);
         boolean found = false;
         for (HistoryStore.HistoryEntry entry : this.history) {
             if ((entry != null)
-                    && (hisno != null)
-                    && hisno.startsWith(entry.label)) {
+                    && (jid != null)
+                    && jid.startsWith(entry.label)) {
                 // Only the flag changes. The adapter is not notified, so rows are not redrawn
                 // here.
                 entry.dismissed = true;

@@ -139,7 +139,7 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 	private long interval;
 	private boolean intervalOverridden;
 	private boolean started;
-	private int connectionErrorCode = 16; // last error code or 0 when ok
+	private int connectionErrorCode = ConnectionResult.API_UNAVAILABLE; // last error code or 0 when ok
 	private LocationState state = new LocationState();
 	private Context appContext;
 
@@ -230,7 +230,7 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 	{
 		// Starts as a non-success code, so refreshLocation and requestUpdates do nothing until
 		// onConnected.
-		connectionErrorCode = 16; // not ok as default
+		connectionErrorCode = ConnectionResult.API_UNAVAILABLE; // not ok as default
 		if (apiClient != null) // a retry and a new registration may both connect
 			apiClient.disconnect();
 		apiClient = new GoogleApiClient.Builder(appContext).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
@@ -526,13 +526,13 @@ public class LocationTracker implements  GoogleApiClient.ConnectionCallbacks,
 			{
 				sb.append(addresses.get(0).getAddressLine(0));
 
-				String tmp = addresses.get(0).getAddressLine(1);
-				if (!StringUtils.isEmpty(tmp))
-					sb.append(singleLine ? ", " : "\n").append(tmp);
+				String line = addresses.get(0).getAddressLine(1);
+				if (!StringUtils.isEmpty(line))
+					sb.append(singleLine ? ", " : "\n").append(line);
 
-				tmp = addresses.get(0).getAddressLine(2);
-				if (!StringUtils.isEmpty(tmp))
-					sb.append(", ").append(tmp);
+				line = addresses.get(0).getAddressLine(2);
+				if (!StringUtils.isEmpty(line))
+					sb.append(", ").append(line);
 			}
 		}
 

@@ -168,17 +168,17 @@ public class MessageTable extends SqlTable {
 				return false;
 			}
 			// true while no history entry for this contact exists
-			boolean found = true;
+			boolean missing = true;
 			for (HistoryStore.HistoryEntry he : hst.getAll()) {
 				if ((he == null) || (!he.label.trim().equals(contact))) {
 					continue;
 				}
-				found = false;
+				missing = false;
 				break;
 			}
 			// No entry has a trimmed label equal to the contact, so one is added with this dbName
 			// and the resolved display name.
-			if (found) {
+			if (missing) {
 				HistoryStore.HistoryEntry h = new HistoryStore.HistoryEntry(
 						-1, System.currentTimeMillis(),
 						service, true, contact, dbName, "", displayName);
@@ -240,8 +240,7 @@ public class MessageTable extends SqlTable {
 				final int status = r.getInt(10);
 
 				result = new ChatMessage(type, uid, local, jid, time, text, json, state, sent, status);
-				PlaceData tempLocation = new PlaceData(json);
-				result.setLocation(tempLocation);
+				result.setLocation(new PlaceData(json));
 				result.setTimestamp(time);
 			} catch (Exception e) {
 				AppLog.error(tag, "failed", e);

@@ -96,18 +96,15 @@ public class Notifications
 
     static void showMessageNotification(Context ctx)
     {
-        int ID = messageNotificationId;
-
         AppLog.trace(TAG);
 
         final Intent homeActivityIntent = new Intent(ctx.getApplicationContext(), HomeActivity.class);
         homeActivityIntent.setAction("locat.im.scr.ch");
-        homeActivityIntent.putExtra("locat.im.n.i",ID);
+        homeActivityIntent.putExtra("locat.im.n.i",messageNotificationId);
 
-        PendingIntent pendingIntent = null;
         // Warnings use the same component and request code 0 but a different action, so each gets
         // its own PendingIntent. FLAG_UPDATE_CURRENT replaces the extras on repeat calls.
-        pendingIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0,
                 homeActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -160,10 +157,9 @@ public class Notifications
         inbox.setBigContentTitle(ctx.getString(R.string.u_have_new_msg));
 
         final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = inbox.build();
         // Reusing the same id replaces the previous message notification instead of stacking a new
         // one.
-        notificationManager.notify(messageNotificationId,n);
+        notificationManager.notify(messageNotificationId,inbox.build());
 
         // The sound is played separately from the builder. A failure is logged and the
         // notification that was already posted stays.
@@ -191,8 +187,6 @@ public class Notifications
      */
     public static void showWarning(Context ctx, String message, String details, String ticker)
     {
-        int ID = warningNotificationId;
-
         AppLog.trace(TAG);
 
         PendingIntent pendingIntent = null;
@@ -203,7 +197,7 @@ public class Notifications
 
         final Intent homeActivityIntent = new Intent(ctx.getApplicationContext(), HomeActivity.class);
         homeActivityIntent.setAction("locat.im.scr.hm");
-        homeActivityIntent.putExtra("locat.im.n.i",ID);
+        homeActivityIntent.putExtra("locat.im.n.i",warningNotificationId);
 
         pendingIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0,
                 homeActivityIntent,
@@ -227,8 +221,7 @@ public class Notifications
         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = notificationBuilder.build();
-        notificationManager.notify(warningNotificationId,n);
+        notificationManager.notify(warningNotificationId,notificationBuilder.build());
     }
 
     public static void clearMessages(Context ctx)

@@ -50,28 +50,28 @@ public class PhoneUtils {
      * or toUpperCase throws. A parse failure is logged and the input comes back as given.
      */
     public static String toE164(String tag, String input, String regionCode) {
-        String retPor = input;
+        String result = input;
         // Input that already starts with '+' is not parsed again, and input starting with '0' is
         // never reformatted here.
         if (StringUtils.isNotEmpty(input) && !input.startsWith("+") && !input.startsWith("0")) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber ln = null;
+            Phonenumber.PhoneNumber phoneNumber = null;
             try {
                 // Upper-casing with Locale.ENGLISH keeps the region code the same whatever the
                 // device locale is. Under a Turkish default, for example, 'i' would not become
                 // 'I'.
-                ln = phoneUtil.parse(input, regionCode.toUpperCase(Locale.ENGLISH));
+                phoneNumber = phoneUtil.parse(input, regionCode.toUpperCase(Locale.ENGLISH));
             } catch (NumberParseException e) {
                 AppLog.error(tag, "failed", e);
             }
-            // parse either returns a number or throws, so ln is null here only after a caught
+            // parse either returns a number or throws, so phoneNumber is null here only after a caught
             // NumberParseException.
-            if (ln != null)
-                retPor = phoneUtil.format(ln, PhoneNumberUtil.PhoneNumberFormat.E164);
+            if (phoneNumber != null)
+                result = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             else
                 AppLog.warning(tag, "empty pn");
         }
-        return retPor;
+        return result;
     }
 
     /**
@@ -98,8 +98,7 @@ public class PhoneUtils {
              */
             @Override
             public int compareTo(CountryEntry object) {
-                CountryEntry ce = (CountryEntry) object;
-                return compareMcc(ce);
+                return compareMcc(object);
             }
 
             /**

@@ -24,21 +24,21 @@ public class PlaceData implements Serializable
 		this.longitude = lon;
 	}
 
-	public PlaceData(@NonNull JSONObject s)
+	public PlaceData(@NonNull JSONObject json)
 	{
-		this( s.toString() ); // default ctor with json string as json object
+		this( json.toString() ); // default ctor with json string as json object
 	}
 
 	/**
 	 * Invalid JSON gives an empty label and NaN coordinates instead of throwing.
 	 */
-	public PlaceData(@NonNull String s)
+	public PlaceData(@NonNull String json)
 	{
 		JSONObject obj;
 
 		try
 		{
-			obj =  new JSONObject( s );
+			obj =  new JSONObject( json );
 		}
 		catch (JSONException ignore)
 		{

@@ -131,87 +131,87 @@ public class RemoteSettings extends EncryptedPreferences {
 
     // --- Preferences ---
 
-    final private static String KEY_F = "f";
+    final private static String KEY_FAQ_URL = "f";
     // FAQ page URL
     public void setFaqUrl (String value) {
-        putSecureString (KEY_F, value, true);
+        putSecureString (KEY_FAQ_URL, value, true);
     }
 
-    final private static String KEY_E = "e";
+    final private static String KEY_SUPPORT_EMAIL = "e";
     // Filled in from the remote settings
     public String getSupportEmail () {
-        return getSecureString (KEY_E, "", true);
+        return getSecureString (KEY_SUPPORT_EMAIL, "", true);
     }
 
     public void setSupportEmail (String value) {
-        putSecureString (KEY_E, value, true);
+        putSecureString (KEY_SUPPORT_EMAIL, value, true);
     }
 
     // Website
-    final private static String KEY_I = "i";
+    final private static String KEY_WEBSITE = "i";
     public String getWebsite () {
-        return getSecureString (KEY_I, "http://site.example", true);
+        return getSecureString (KEY_WEBSITE, "http://site.example", true);
     }
 
     public void setWebsite (String value) {
-        putSecureString (KEY_I, value, true);
+        putSecureString (KEY_WEBSITE, value, true);
     }
 
     // Short link
-    final private static String KEY_C = "c";
+    final private static String KEY_SHORT_LINK = "c";
     public String getShortLink () {
-        return getSecureString (KEY_C, "", true);
+        return getSecureString (KEY_SHORT_LINK, "", true);
     }
 
     public void setShortLink (String value) {
-        putSecureString (KEY_C, value, true);
+        putSecureString (KEY_SHORT_LINK, value, true);
     }
 
     // Server
-    final private static String KEY_A = "a";
+    final private static String KEY_SERVER_ADDRESS = "a";
     @NonNull
     public String getServerAddress () {
         AppLog.trace(tag);
-        return getSecureString (KEY_A, "server.example", true);
+        return getSecureString (KEY_SERVER_ADDRESS, "server.example", true);
     }
 
     public void setServerAddress (@NonNull String value) {
-        putSecureString (KEY_A, value, true);
+        putSecureString (KEY_SERVER_ADDRESS, value, true);
     }
 
     // ADM list, separated by ';'
-    final private static String KEY_H = "h";
+    final private static String KEY_ADM = "h";
     @NonNull
     public String [] getAdmList() {
         // "a;b" gives {"a", "b"}. A missing or empty value gives {""}, never an empty array.
         // Trailing empty parts are dropped, so "a;" gives {"a"}.
-        String adm = getSecureString (KEY_H, null, true);
+        String adm = getSecureString (KEY_ADM, null, true);
         return (StringUtils.isNotEmpty (adm)) ? adm.split (";") : new String [] {""};
     }
 
     public void setAdm (String value) {
-        putSecureString (KEY_H, value, true);
+        putSecureString (KEY_ADM, value, true);
     }
 
     // Port
-    final private static String KEY_B = "b";
+    final private static String KEY_PORT = "b";
     public int getPort () {
         // The default applies only when no port is stored: 5223 when the flag is set, 5222
         // otherwise. Since the flag defaults to true, nothing stored gives 5223.
-        return getIntValue (KEY_B, (this.isEnabled()) ? 5223 : 5222);
+        return getIntValue (KEY_PORT, (this.isEnabled()) ? 5223 : 5222);
     }
 
     public void setPort (int value) {
-        putIntValue (KEY_B, value);
+        putIntValue (KEY_PORT, value);
     }
 
     // Server flag; also selects the default port
-    final private static String KEY_G = "g";
+    final private static String KEY_ENABLED = "g";
     public boolean isEnabled () {
-        return getBooleanValue (KEY_G, true);
+        return getBooleanValue (KEY_ENABLED, true);
     }
 
     public void setEnabled (boolean value) {
-        putBooleanValue (KEY_G, value);
+        putBooleanValue (KEY_ENABLED, value);
     }
 }

@@ -206,8 +206,6 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
             return new ArrayList<>(presences.values());
         }
 
-        RosterState tmp = rosterState;
-
         /* initial retrieval */
         rosterState = RosterState.LOADING;
         if (roster != null) {
@@ -357,14 +355,13 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
     }
 
     public int getStatusCode(@NonNull String jid) {
-        int res = 0;
         if (roster != null) {
             try {
                 return toStatusCode(roster.getPresence(jid).getMode());
             } catch (NullPointerException ignore) {
             }
         }
-        return res;
+        return 0;
     }
 
     @Nullable
@@ -415,9 +412,9 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
 
     @Override
     public void entriesUpdated(@NonNull Collection<String> addresses) {
-        for (String v : addresses)
+        for (String jid : addresses)
         {
-            int code = getStatusCode(v);
+            getStatusCode(jid);
         }
     }
 
@@ -493,18 +490,18 @@ public class RosterManager implements RosterListener, RosterLoadedListener {
                     for (ReportedData.Row r : data.getRows()) {
                         if (r != null) {
                             try {
-                                Iterator<String> itroator = r.getValues("jid").iterator();
-                                if (itroator.hasNext()) {
-                                    itroator.next();
+                                Iterator<String> iterator = r.getValues("jid").iterator();
+                                if (iterator.hasNext()) {
+                                    iterator.next();
                                     res = true;
                                 }
                             } catch (Exception e) {
                                 AppLog.error(logTag, "failed", e);
                             }
                             try {
-                                Iterator<String> itroator = r.getValues("nick").iterator();
-                                if (itroator.hasNext()) {
-                                    itroator.next();
+                                Iterator<String> iterator = r.getValues("nick").iterator();
+                                if (iterator.hasNext()) {
+                                    iterator.next();
                                     res = true;
                                 }
                             } catch (Exception e) {

@@ -43,7 +43,7 @@ public class SimUtils {
         if (isGsmOrCdma(tag, ctx)) {
             TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             out = telephonyManager.getLine1Number();
-            if (StringUtils.isEmpty(out) && Build.VERSION.SDK_INT >= 22) {
+            if (StringUtils.isEmpty(out) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager subsMan = SubscriptionManager.from(ctx);
                 List<SubscriptionInfo> subsInfo = subsMan.getActiveSubscriptionInfoList();
                 // Anything thrown while walking the subscriptions, including a

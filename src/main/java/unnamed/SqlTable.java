@@ -63,9 +63,8 @@ public abstract class SqlTable extends ContextHolder {
 		// corruption is not logged.
 		long result = -1;
 		if (wdb != null) {
-			final String table = getTableName();
 			try {
-				result = wdb.insert(table, null, values);
+				result = wdb.insert(getTableName(), null, values);
 			} catch (SQLiteDatabaseCorruptException e) {
 				AppLog.error(tag, "corrupted", e);
 			} catch (SQLiteException ignored) {

@@ -130,7 +130,7 @@ public class TabFragment extends Fragment  {
         public Fragment getItem(int index) {
             // Returns null past the end, but the pager only asks for indexes below getCount.
             if(index < fragments.size()) {
-                return (Fragment) fragments.get(index);
+                return fragments.get(index);
             }
             return null;
         }

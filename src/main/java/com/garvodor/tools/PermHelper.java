@@ -13,17 +13,17 @@ public class PermHelper {
 	/**
 	 * Below API 23 permissions are granted at install, so hasPermission then always returns true.
 	 */
-	public static final boolean needsRuntimePermissions = Build.VERSION.SDK_INT >= 23;
+	public static final boolean needsRuntimePermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
-	public static boolean hasPermission(Context context, String p) {
-		return !needsRuntimePermissions || ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED;
+	public static boolean hasPermission(Context context, String permission) {
+		return !needsRuntimePermissions || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static class NoPermissionException extends Exception {
 
-		public NoPermissionException(String p) {
+		public NoPermissionException(String permission) {
 			// ENGLISH keeps the message text the same whatever the device locale.
-			super(String.format(Locale.ENGLISH, "No permission %s", p));
+			super(String.format(Locale.ENGLISH, "No permission %s", permission));
 		}
 	}
 }

@@ -104,8 +104,7 @@ public class AboutActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				trackEvent("btn_about_terms");
-				Intent j = new Intent(AboutActivity.this, LegalActivity.class);
-				startActivity(j);
+				startActivity(new Intent(AboutActivity.this, LegalActivity.class));
 			}
 		});
 

@@ -28,7 +28,7 @@ import unnamed.WeakHandler;
  * handleMessage.
  */
 public abstract class BaseServiceActivity extends BaseActivity implements Handler.Callback {
-	protected CrashReporter helper;
+	protected CrashReporter crashReporter;
 
 	protected boolean quitting;
 
@@ -59,13 +59,13 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 	 * absent.
 	 */
 	protected void handleReply(Message msg) {
-		Bundle extraSendValues = null;
+		Bundle data = null;
 		if (msg != null) {
-			extraSendValues = msg.getData();
+			data = msg.getData();
 		}
-		if (extraSendValues != null) {
-			replyCode = extraSendValues.getInt("as1", 0);
-			replyData = new Bundle(extraSendValues);
+		if (data != null) {
+			replyCode = data.getInt("as1", 0);
+			replyData = new Bundle(data);
 		}
 	}
 
@@ -84,7 +84,7 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		serviceArgs.putString("name", tag);
-		helper = CrashReporter.getInstance(this);
+		crashReporter = CrashReporter.getInstance(this);
 		startId = getIntent().getIntExtra("ex_s1", -1);
 		quitting = false;
 	}
@@ -129,12 +129,12 @@ public abstract class BaseServiceActivity extends BaseActivity implements Handle
 			try {
 				// With flags 0 the binding never creates the service, so onServiceConnected waits
 				// until it is started elsewhere.
-				int f = 0;
+				int flags = 0;
 				if (shouldAutoCreate()) {
-					f = Context.BIND_AUTO_CREATE;
+					flags = Context.BIND_AUTO_CREATE;
 				}
 
-				ok = bindService(new Intent(BaseServiceActivity.this, HService.class), serviceConnection, f);
+				ok = bindService(new Intent(BaseServiceActivity.this, HService.class), serviceConnection, flags);
 				bound |= ok;
 			} catch (Exception x) {
 				AppLog.error(tag, "bind failed", x);

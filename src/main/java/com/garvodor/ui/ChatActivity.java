@@ -186,9 +186,9 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 		locationSwitch.setChecked(sendLocation);
 		locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				sendLocation = b;
-				if (b) locationSwitch.setText(getString(R.string.ui_chat_send_location_on));
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				sendLocation = isChecked;
+				if (isChecked) locationSwitch.setText(getString(R.string.ui_chat_send_location_on));
 				else locationSwitch.setText(getString(R.string.ui_chat_send_location_off));
 			}
 		});
@@ -304,7 +304,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 
 			// 12 dp is converted to pixels and truncated. For example, density 1.5 gives 18 px and
 			// density 2.625 gives 31 px (31.5 truncated).
-			int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+			int margin = (int) (getResources().getDisplayMetrics().density * 12);
 			lps.setMargins(margin, margin, margin, margin);
 
 
@@ -547,7 +547,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 			if(data != null){
 				ChatMessage msg = (ChatMessage) data.getSerializable("cxm1");
 				if (msg != null) {
-					if (msg.getState() == 6){
+					if (msg.getState() == ChatMessage.STATE_NEW){
 						AppLog.info(tag, "skip this message because this is just presence request");
 					}
 					else {
@@ -615,14 +615,14 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 				if (m == null) continue;
 
 				switch (m.getType()) {
-					case 1: {
+					case ChatMessage.TYPE_TEXT: {
 						// messages in state 0 or 6 are not shown
-						if (m.getState() != 0 && m.getState() != 6){
+						if (m.getState() != ChatMessage.STATE_NONE && m.getState() != ChatMessage.STATE_NEW){
 							messages.add(m.toRecord());
 						}
 						break;
 					}
-					case 2: {
+					case ChatMessage.TYPE_LOCATION: {
 						messages.add(m.toRecord());
 						break;
 					}

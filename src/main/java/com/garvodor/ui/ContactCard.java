@@ -279,7 +279,7 @@ public class ContactCard extends BaseServiceActivity {
 		if (contact != null) {
 			try {
 				// The value of getType() is used as the row id in the system Contacts table.
-				Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contact.getType()));
+				Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getType());
 				InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactPhotoUri);
 				if (photoDataStream != null) {
 					Bitmap photo = BitmapFactory.decodeStream(photoDataStream);

@@ -220,7 +220,7 @@ public class HomeActivity extends BaseServiceActivity implements LocationCallbac
 	 * in-app feedback, and 4 or 5 open the store listing. The value is never reset here, so it
 	 * carries over to the next time the dialog is shown.
 	 */
-	void unbindFromService() {
+	void submitRating() {
 		if (rating == 0) return;
 		
 		if (rating <= 3) {
@@ -258,7 +258,7 @@ public class HomeActivity extends BaseServiceActivity implements LocationCallbac
 								@Override
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									dialog.dismiss();
-									unbindFromService();
+									submitRating();
 								}
 							}).build();
 
@@ -368,8 +368,6 @@ public class HomeActivity extends BaseServiceActivity implements LocationCallbac
 		                    // The service is started with the "quit" extra and a QUIT broadcast
 		                    // goes out before this activity finishes.
 		                    Intent servIntent = HService.createStartIntent(HomeActivity.this, tag);
-		                    servIntent.putExtra("quit", true);
-		                    servIntent = HService.createStartIntent(HomeActivity.this, tag);
 		                    servIntent.putExtra("quit", true);
 		                    ServiceUtils.startServiceSafely(HomeActivity.this, servIntent);
 		                    sendBroadcast(new Intent("locat.im.QUIT"));

@@ -94,7 +94,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 	 * marker yields an empty bundle, so the map then centres on the user.
 	 */
 	@NonNull
-	public static Bundle buildArguments(String rcpNumber, MapMarker marker) {
+	public static Bundle buildArguments(String recipientName, MapMarker marker) {
 		Bundle bundle = new Bundle();
 		if (marker != null) {
 			if (marker.location != null) {
@@ -103,9 +103,8 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 			bundle.putString("ex_m", marker.title);
 			bundle.putString("ex_bd", marker.message);
 
-			// An explicit rcpNumber wins, and marker.url is used only when it is null.
-			String rcp = rcpNumber != null ? rcpNumber : marker.url;
-			bundle.putString("ex_rcp", rcp);
+			// An explicit recipientName wins, and marker.url is used only when it is null.
+			bundle.putString("ex_rcp", recipientName != null ? recipientName : marker.url);
 		}
 
 		return bundle;
@@ -582,7 +581,6 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 
 				footerTitle.setText(getString(R.string.ui_ur_location));
 				footerMessage.setVisibility(View.GONE);
-				footerMessage.setVisibility(View.GONE);
 				footerDistanceLayout.setVisibility(View.GONE);
 
 				showLocation(new LatLng(locationState.location.getLatitude(), locationState.location.getLongitude()), getString(R.string.ur_here), null, true);
@@ -617,7 +615,6 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		googleMap.getUiSettings().setZoomGesturesEnabled(true);
 		googleMap.getUiSettings().setRotateGesturesEnabled(true);
 		googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-		googleMap.getUiSettings().setScrollGesturesEnabled(true);
 		googleMap.getUiSettings().setMapToolbarEnabled(true);
 
 		if (showUserLocation) {
@@ -637,7 +634,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 
 	}
 
-	void showLocation(LatLng location, String snippet, String body, boolean userLocation) {
+	void showLocation(LatLng location, String title, String body, boolean userLocation) {
 		// Shown until the camera animation ends or is cancelled.
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -650,8 +647,8 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 			markerOptions.icon(BitmapDescriptorFactory.defaultMarker(color));
 			markerOptions.position(location);
 
-			if (snippet != null) {
-				markerOptions.title(snippet);
+			if (title != null) {
+				markerOptions.title(title);
 			}
 			if (body != null) {
 				markerOptions.snippet(body);

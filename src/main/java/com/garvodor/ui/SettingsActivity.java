@@ -74,35 +74,35 @@ public class SettingsActivity extends BaseServiceActivity {
         title.setText(getString(R.string.settings));
 
         // start on boot
-        SwitchCompat switchA = (SwitchCompat) findViewById(R.id.settings_boot_switch);
+        SwitchCompat bootSwitch = (SwitchCompat) findViewById(R.id.settings_boot_switch);
         // The initial state is set before the listener is attached, so loading the stored value
         // does not write it back.
-        switchA.setChecked(settings.isBootStartEnabled());
-        switchA.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bootSwitch.setChecked(settings.isBootStartEnabled());
+        bootSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.setBootStartEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.setBootStartEnabled(isChecked);
 
             }
         });
 
         // notifications
-        SwitchCompat switchB = (SwitchCompat) findViewById(R.id.settings_notif_switch);
-        switchB.setChecked(settings.isNotificationEnabled());
-        switchB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.settings_notif_switch);
+        notificationSwitch.setChecked(settings.isNotificationEnabled());
+        notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.setNotificationEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.setNotificationEnabled(isChecked);
             }
         });
 
         // notification sound
-        SwitchCompat switchD = (SwitchCompat) findViewById(R.id.settings_notif_sound_switch);
-        switchD.setChecked(settings.isNotificationSoundEnabled());
-        switchD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat soundSwitch = (SwitchCompat) findViewById(R.id.settings_notif_sound_switch);
+        soundSwitch.setChecked(settings.isNotificationSoundEnabled());
+        soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.setNotificationSoundEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.setNotificationSoundEnabled(isChecked);
             }
         });
 
