@@ -61,9 +61,9 @@ public class HelpersJobsTest {
                 });
     }
 
-    /** AbstractDraft leaves the other listener events abstract; none of them is reached here. */
+    /** WebSocketAdapter leaves the other listener events abstract; none of them is reached here. */
     private static WebSocketListener draft() {
-        return new AbstractDraft() {
+        return new WebSocketAdapter() {
             public void onWebsocketMessage(WebSocket c, String m) {}
             public void onWebsocketMessage(WebSocket c, ByteBuffer b) {}
             public void onWebsocketOpen(WebSocket c, Handshakedata d) {}

@@ -13,7 +13,7 @@ import com.mixpanel.android.java_websocket.handshake.ServerHandshakeBuilder;
 
 import java.net.InetSocketAddress;
 
-abstract public class AbstractDraft implements WebSocketListener {
+abstract public class WebSocketAdapter implements WebSocketListener {
 
 	@Override
 	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket socket, Draft handshakedata, ClientHandshake request) {
