@@ -5,7 +5,7 @@ package unnamed;
  */
 public class Contact {
     private String name;
-    private Address2 address;
+    private Address address;
     private int type;
     private int sequence;
 
@@ -64,14 +64,14 @@ public class Contact {
         this.sequence = sequence;
     }
 
-    public Address2 getAddress() {
+    public Address getAddress() {
         return address;
     }
 
-    public void setAddress(Address2 address) {
-        // Copies label and code into a new Address2, so the caller's object is not kept.
+    public void setAddress(Address address) {
+        // Copies label and code into a new Address, so the caller's object is not kept.
         this.address = (address != null)
-            ? new Address2(address)
+            ? new Address(address)
             : null;
     }
 
@@ -81,7 +81,7 @@ public class Contact {
      */
     public void setAddressParts(String number, String address) {
         if (number != null) {
-            this.address = new Address2(number, address);
+            this.address = new Address(number, address);
         }
     }
 

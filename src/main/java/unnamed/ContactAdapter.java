@@ -109,7 +109,7 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
         holder.statusView.setImageDrawable(avatar);
 
         holder.nameView.setText(contact.getName());
-        Address2 address = contact.getAddress();
+        Address address = contact.getAddress();
         if (address != null) {
             holder.phoneView.setVisibility(View.VISIBLE);
             holder.phoneView.setText(address.label);

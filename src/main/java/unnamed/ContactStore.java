@@ -69,7 +69,7 @@ public class ContactStore extends SqlTable {
         Contact c = new Contact(r.getInt(1));
         c.setName(getStringColumn(0, r, true, null));
         c.setSequence(r.getInt(2));
-        c.setAddress(new Address2(getStringColumn(3, r, true, null), getStringColumn(4, r, true, null)));
+        c.setAddress(new Address(getStringColumn(3, r, true, null), getStringColumn(4, r, true, null)));
         String track = getStringColumn(5, r, true, null);
         c.setTrack((track != null) ? new BuddyPresence(track) : null);
         return c;

@@ -287,7 +287,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
         }
         if (null==buddyId)
         {
-            final Address2 address = contact.getAddress();
+            final Address address = contact.getAddress();
             if (address.label!=null)
             {
                 final String message = String.format(
@@ -354,7 +354,7 @@ public class ContactsTab extends BaseTabFragment implements ContactAdapter.Conta
 
         if (null != contact)
         {
-            final Address2 address = contact.getAddress();
+            final Address address = contact.getAddress();
             if (null != address)
             {
                 SmsIntents.sendInviteSms(tag,this.getActivity().getApplicationContext(),address.label,

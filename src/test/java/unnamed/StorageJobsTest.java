@@ -101,7 +101,7 @@ public class StorageJobsTest {
     public void contactsSurviveAMissingPresenceAndAMissingContactsProvider() {
         Contact c = new Contact(0);
         c.setName("Eve");
-        c.setAddress(new Address2("mobile", "+15550107001"));
+        c.setAddress(new Address("mobile", "+15550107001"));
         c.setTrack(new BuddyPresence("h1mq15550107001@localhost", null));
         ContactStore.getInstance(ctx).addContact(c);
         Contact back = ContactStore.getInstance(ctx).findContact("h1mq15550107001");

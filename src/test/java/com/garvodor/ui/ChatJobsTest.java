@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import locat.im.R;
-import unnamed.Address2;
+import unnamed.Address;
 import unnamed.ChatAdapter;
 import unnamed.BuddyPresence;
 import unnamed.ChatMessage;
@@ -102,7 +102,7 @@ public class ChatJobsTest {
         settings.setEnabled(false);
         Contact c = new Contact(0);
         c.setName("Peer");
-        c.setAddress(new Address2("mobile", "+15550166101"));
+        c.setAddress(new Address("mobile", "+15550166101"));
         c.setTrack(new BuddyPresence(peer.jid(), new Presence(Presence.Type.available)));
         ContactStore.getInstance(app).removeAll();
         ContactStore.getInstance(app).addContact(c);

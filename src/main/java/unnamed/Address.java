@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A label and code pair whose fields cannot be reassigned.
  */
-public class Address2 {
+public class Address {
     public static final String TAG = "es";
     private static String KEY_D = "d";
     private static String KEY_N = "n";
@@ -13,12 +13,12 @@ public class Address2 {
     /**
      * other must not be null. The copy shares the same strings.
      */
-    public Address2(Address2 other) {
+    public Address(Address other) {
         this.label = other.label;
         this.code = other.code;
     }
 
-    public Address2(String label, String code) {
+    public Address(String label, String code) {
         this.label = label;
         this.code = code;
     }
