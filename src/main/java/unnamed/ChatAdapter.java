@@ -50,7 +50,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         MapMarker message = this.messages.get(position);
         // visible true uses the chat_out layout, false uses chat_in.
-        return message.visible ?
+        return message.local ?
                 VIEW_TYPE_OUT :
                 VIEW_TYPE_IN;
     }
@@ -99,7 +99,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (viewHolder.track != null) {
                         // Allow stores 3 on the record. Type 1 and type 2 rows hide their prompts
                         // for 3.
-                        viewHolder.track.visibleCount = 3;
+                        viewHolder.track.trackMode = 3;
                         tracker.add(viewHolder.track);
                         listener.onTrackingChanged(true);
                     }
@@ -117,7 +117,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (viewHolder.track != null) {
                         // Decline stores 1 and does not notify the listener. On a later bind, a
                         // type 2 row shows its buttons again, because only 3 hides them.
-                        viewHolder.track.visibleCount = 1;
+                        viewHolder.track.trackMode = 1;
                         tracker.add(viewHolder.track);
                     }
                 }
@@ -133,7 +133,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     if (viewHolder.track != null) {
                         // Enable stores 2, which hides the auto-response prompt on type 1 rows.
-                        viewHolder.track.visibleCount = 2;
+                        viewHolder.track.trackMode = 2;
                         tracker.add(viewHolder.track);
                         listener.onTrackingChanged(true);
                     }
@@ -142,9 +142,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         viewHolder.bindLocation(message);
-        // Types 1 to 3 show a fixed prompt from resources and ignore message.title. Any other type
-        // shows the title.
-        switch (message.type) {
+        // States 1 to 3 show a fixed prompt from resources and ignore message.text. Any other state
+        // shows the text.
+        switch (message.state) {
             case ChatMessage.STATE_WHERE_YOU:
                 if (viewHolder.trackButtons != null) {
                     viewHolder.trackButtons.setVisibility(View.GONE);
@@ -153,8 +153,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The prompt stays visible when no record exists for the message, as well as
                     // for states other than 2 and 3.
                     if (viewHolder.track != null &&
-                            (viewHolder.track.visibleCount == 3 ||
-                                    viewHolder.track.visibleCount == 2)) {
+                            (viewHolder.track.trackMode == 3 ||
+                                    viewHolder.track.trackMode == 2)) {
                         viewHolder.autoResponseLayout.setVisibility(View.GONE);
                     } else {
                         viewHolder.autoResponseLayout.setVisibility(View.VISIBLE);
@@ -162,11 +162,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 viewHolder.setMessageText(viewHolder.messageView.getContext().getString(R.string.where_are_you));
                 break;
-            case ChatMessage.STATE_SEEN:
+            case ChatMessage.STATE_TRACK_START:
                 // Visibility is only set when both the buttons and a record exist. Otherwise the
                 // views keep whatever state they had.
                 if (viewHolder.trackButtons != null && viewHolder.track != null) {
-                    if (viewHolder.track.visibleCount == 3) {
+                    if (viewHolder.track.trackMode == 3) {
                         viewHolder.trackButtons.setVisibility(View.GONE);
                         if (viewHolder.autoResponseLayout != null) {
                             viewHolder.autoResponseLayout.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 viewHolder.setMessageText(viewHolder.messageView.getContext().getString(R.string.ask_track_start));
                 break;
-            case ChatMessage.STATE_READ:
+            case ChatMessage.STATE_TRACK_STOP:
                 if (viewHolder.trackButtons != null) {
                     viewHolder.trackButtons.setVisibility(View.GONE);
                 }
@@ -197,7 +197,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     viewHolder.autoResponseLayout.setVisibility(View.GONE);
                 }
                 // An empty title hides the text view (see setMessageText).
-                viewHolder.setMessageText(message.title);
+                viewHolder.setMessageText(message.text);
         }
     }
 
@@ -276,11 +276,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bindMessage(@NonNull MapMarker message) {
             // Looks up the record by the message's message field, not by its position.
-            this.track = tracker.findRecord(message.message);
+            this.track = tracker.findRecord(message.jid);
             this.timestampView.setText(StringUtils.formatTime(message.timestamp));
             // Sticky messages show the auto-response label and hide the enable button; others
             // show the button again, as a reused row may have hidden it.
-            if (message.sticky) {
+            if (message.sent) {
                 this.autoResponseView.setVisibility(View.VISIBLE);
                 if (this.enableButton != null) {
                     this.enableButton.setVisibility(View.GONE);

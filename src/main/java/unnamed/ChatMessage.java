@@ -27,8 +27,8 @@ public class ChatMessage implements Serializable {
 	 */
 	public static final int STATE_NONE = 0;
 	public static final int STATE_WHERE_YOU = 1;
-	public static final int STATE_SEEN = 2;
-	public static final int STATE_READ = 3;
+	public static final int STATE_TRACK_START = 2;
+	public static final int STATE_TRACK_STOP = 3;
 	public static final int STATE_NEW = 6;
 
 	public static final int TYPE_TEXT = 1;
@@ -171,11 +171,11 @@ public class ChatMessage implements Serializable {
 	 *
 	 * @return initialized object
 	 */
-	public static ChatMessage createWithStatus(Context context, String buddyId, boolean seen, boolean wasRead) {
+	public static ChatMessage createWithStatus(Context context, String buddyId, boolean start, boolean wasRead) {
 		// The text stays null, so toJson omits "a1".
 		ChatMessage result = create(context, buddyId, TYPE_TEXT,
 				null, false);
-		result.setState(seen ? STATE_SEEN : STATE_READ);
+		result.setState(start ? STATE_TRACK_START : STATE_TRACK_STOP);
 
 		return result;
 	}

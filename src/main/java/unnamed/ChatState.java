@@ -8,9 +8,9 @@ public final class ChatState
     public int lastMessageId = -1;
     public long createdAt = 0;
     public long updatedAt = 0;
-    public int visibleCount = 1;
+    public int trackMode = 1;
     public int pendingCount = 1;
-    public int mode = 0;
+    public int friendType = 0;
     public String label;
 
     public ChatState()

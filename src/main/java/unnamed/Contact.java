@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A contact entry with name, address, type, sequence and presence.
+ * A contact entry with name, address, contact id, sequence and presence.
  */
 public class Contact {
     private String name;
     private Address address;
-    private int type;
+    private int contactId;
     private int sequence;
 
     private BuddyPresence track;
@@ -15,10 +15,10 @@ public class Contact {
     }
 
     /**
-     * This constructor sets sequence to -1. The no-argument one leaves type and sequence at 0.
+     * This constructor sets sequence to -1. The no-argument one leaves contactId and sequence at 0.
      */
-    public Contact(int type) {
-        this.type = type;
+    public Contact(int contactId) {
+        this.contactId = contactId;
         this.sequence = -1;
     }
 
@@ -48,12 +48,12 @@ public class Contact {
         this.name = name;
     }
 
-    public int getType() {
-        return this.type;
+    public int getContactId() {
+        return this.contactId;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setContactId(int contactId) {
+        this.contactId = contactId;
     }
 
     public int getSequence() {

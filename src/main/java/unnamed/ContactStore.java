@@ -53,7 +53,7 @@ public class ContactStore extends SqlTable {
         ContentValues values = new ContentValues();
         values.put("k", BuddyIds.normalizeKey(c.getAddressText()));
         values.put("n", encrypt(c.getName()));
-        values.put("y", c.getType());
+        values.put("y", c.getContactId());
         values.put("q", c.getSequence());
         values.put("al", encrypt(c.getAddress().label));
         values.put("ac", encrypt(c.getAddress().code));

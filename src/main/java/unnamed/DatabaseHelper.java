@@ -69,7 +69,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Decrypts a value written by encryptValue; null stays null. */
-    public String encryptBytesValue(String value) {
+    public String decryptValue(String value) {
         return (value == null) ? null : CipherHelper.decrypt(context, value.getBytes(), tag);
     }
 }

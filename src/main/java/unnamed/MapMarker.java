@@ -6,28 +6,28 @@ package unnamed;
 public class MapMarker{
     public  final String tag = MapMarker.class.getSimpleName();
 
-    public final boolean visible;
-    public final String title;
-    public final String message;
+    public final boolean local;
+    public final String text;
+    public final String jid;
     public final String url;
     public final PlaceData location;
     public final long timestamp;
-    public final int type;
-    public final boolean sticky;
-    public final int priority;
+    public final int state;
+    public final boolean sent;
+    public final int status;
 
-    public MapMarker(boolean visible, String title, String message, String url,
-                     PlaceData location, long timestamp, int type, boolean sticky, int priority){
-        this.visible = visible;
-        this.title = title;
-        this.message = message;
+    public MapMarker(boolean local, String text, String jid, String url,
+                     PlaceData location, long timestamp, int state, boolean sent, int status){
+        this.local = local;
+        this.text = text;
+        this.jid = jid;
         this.url = url;
         // A new PlaceData is built from the argument instead of keeping the caller's object.
         this.location = new PlaceData(location);
         this.timestamp = timestamp;
-        this.type = type;
-        this.sticky = sticky;
-        this.priority = priority;
+        this.state = state;
+        this.sent = sent;
+        this.status = status;
     }
 
     /**

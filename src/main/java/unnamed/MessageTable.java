@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Messages for one contact, in table "hc" of that contact's own database. String columns go
- * through encryptValue on write and encryptBytesValue on read.
+ * through encryptValue on write and decryptValue on read.
  */
 public class MessageTable extends SqlTable {
 	/**
@@ -227,16 +227,16 @@ public class MessageTable extends SqlTable {
 			try {
 				// Column 0 is _id and is not kept.
 				r.getInt(0);
-				final String uid = dbHelper.encryptBytesValue(r.getString(1));
+				final String uid = dbHelper.decryptValue(r.getString(1));
 				final long time = r.getLong(2);
 				final boolean local = r.getInt(3) == 1;
 				final int type = r.getInt(4);
 				final boolean sent = r.getInt(5) == 1;
 				final int state = r.getInt(6);
 
-				final String jid = dbHelper.encryptBytesValue(r.getString(7));
-				final String text = dbHelper.encryptBytesValue(r.getString(8));
-				final String json = dbHelper.encryptBytesValue(r.getString(9));
+				final String jid = dbHelper.decryptValue(r.getString(7));
+				final String text = dbHelper.decryptValue(r.getString(8));
+				final String json = dbHelper.decryptValue(r.getString(9));
 				final int status = r.getInt(10);
 
 				result = new ChatMessage(type, uid, local, jid, time, text, json, state, sent, status);

@@ -50,9 +50,9 @@ public class NotificationStore extends SqlTable {
             result.label = getStringColumn(1, r, true, "");
             result.createdAt = r.getLong(2);
             result.updatedAt = r.getLong(3);
-            result.visibleCount = r.getInt(4);
+            result.trackMode = r.getInt(4);
             result.pendingCount = r.getInt(5);
-            result.mode = r.getInt(6);
+            result.friendType = r.getInt(6);
         }
         r.close();
         db.close();
@@ -85,9 +85,9 @@ public class NotificationStore extends SqlTable {
         values.put("l", dbHelper.encryptValue(record.label));
         values.put("c", record.createdAt);
         values.put("u", record.updatedAt);
-        values.put("v", record.visibleCount);
+        values.put("v", record.trackMode);
         values.put("p", record.pendingCount);
-        values.put("m", record.mode);
+        values.put("m", record.friendType);
         return values;
     }
 }

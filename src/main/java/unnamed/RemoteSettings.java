@@ -119,7 +119,7 @@ public class RemoteSettings extends EncryptedPreferences {
         }
 
         // Written unconditionally, unlike the values above. It also changes the default port.
-        this.setEnabled(remoteConfig.getBoolean("server_param1"));
+        this.setSslEnabled(remoteConfig.getBoolean("server_param1"));
 
         this.ready = false;
     }
@@ -198,7 +198,7 @@ public class RemoteSettings extends EncryptedPreferences {
     public int getPort () {
         // The default applies only when no port is stored: 5223 when the flag is set, 5222
         // otherwise. Since the flag defaults to true, nothing stored gives 5223.
-        return getIntValue (KEY_PORT, (this.isEnabled()) ? 5223 : 5222);
+        return getIntValue (KEY_PORT, (this.isSslEnabled()) ? 5223 : 5222);
     }
 
     public void setPort (int value) {
@@ -206,12 +206,12 @@ public class RemoteSettings extends EncryptedPreferences {
     }
 
     // Server flag; also selects the default port
-    final private static String KEY_ENABLED = "g";
-    public boolean isEnabled () {
-        return getBooleanValue (KEY_ENABLED, true);
+    final private static String KEY_SSL_ENABLED = "g";
+    public boolean isSslEnabled () {
+        return getBooleanValue (KEY_SSL_ENABLED, true);
     }
 
-    public void setEnabled (boolean value) {
-        putBooleanValue (KEY_ENABLED, value);
+    public void setSslEnabled (boolean value) {
+        putBooleanValue (KEY_SSL_ENABLED, value);
     }
 }

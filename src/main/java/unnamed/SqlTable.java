@@ -180,9 +180,9 @@ public abstract class SqlTable extends ContextHolder {
 			result = defaultValue;
 		}
 
-		// With decrypt set, the value goes through dbHelper.encryptBytesValue, as readMessage does
+		// With decrypt set, the value goes through dbHelper.decryptValue, as readMessage does
 		// with stored columns.
-		return decrypt ? dbHelper.encryptBytesValue(result) : result;
+		return decrypt ? dbHelper.decryptValue(result) : result;
 	}
 
 	@Override

@@ -87,13 +87,13 @@ public class StorageJobsTest {
 
         ChatState found = store.findRecord("h1mq15550111@localhost");
         assertNotNull(found);
-        found.visibleCount = 3;
-        found.mode = 2;
+        found.trackMode = 3;
+        found.friendType = 2;
         store.add(found);
 
         ChatState again = new NotificationStore(ctx).findRecord("h1mq15550111");
-        assertEquals(3, again.visibleCount);
-        assertEquals(2, again.mode);
+        assertEquals(3, again.trackMode);
+        assertEquals(2, again.friendType);
         assertEquals(1, store.count());
     }
 
@@ -144,6 +144,6 @@ public class StorageJobsTest {
         assertEquals(5222, settings.getPort());
         assertEquals("help@example.com", settings.getSupportEmail());
         assertArrayEquals(new String[]{"a1", "a2"}, settings.getAdmList());
-        assertFalse(settings.isEnabled());
+        assertFalse(settings.isSslEnabled());
     }
 }

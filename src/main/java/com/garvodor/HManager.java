@@ -189,7 +189,7 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 		server = settings.getServerAddress();
 		XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
 				.setServiceName(server).setHost(server).setPort(settings.getPort());
-		if (settings.isEnabled()) {
+		if (settings.isSslEnabled()) {
 			builder.setSocketFactory(SSLSocketFactory.getDefault());
 		} else {
 			builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
@@ -335,12 +335,12 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 		}
 		String chatId = message.getName();
 		getSession(chatId).store.addMessage(message);
-		if (message.getState() == ChatMessage.STATE_READ) {
+		if (message.getState() == ChatMessage.STATE_TRACK_STOP) {
 			// stop tracking ends full tracking as Decline does
 			NotificationStore store = new NotificationStore(context);
 			ChatState record = store.findRecord(chatId);
-			if (record != null && record.visibleCount == 3) {
-				record.visibleCount = 1;
+			if (record != null && record.trackMode == 3) {
+				record.trackMode = 1;
 				store.add(record);
 			}
 		}
@@ -348,8 +348,8 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 			Contact contact = ContactLoader.getInstance(context).getContact(chatId);
 			String name = (contact != null) ? contact.getName() : BuddyIds.buddyIdToPhone(TAG, chatId);
 			// tracking requests carry no text: the line says what the chat row says
-			String text = message.getState() == ChatMessage.STATE_SEEN ? context.getString(R.string.ask_track_start)
-					: message.getState() == ChatMessage.STATE_READ ? context.getString(R.string.ask_track_stop)
+			String text = message.getState() == ChatMessage.STATE_TRACK_START ? context.getString(R.string.ask_track_start)
+					: message.getState() == ChatMessage.STATE_TRACK_STOP ? context.getString(R.string.ask_track_stop)
 					: message.getText();
 			Notifications.addMessage(context, name, chatId, text);
 		}
@@ -360,7 +360,7 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 		if (message.getState() == ChatMessage.STATE_WHERE_YOU) {
 			ChatState record = new NotificationStore(context).findRecord(chatId);
 			// auto-response (2) and full tracking (3) answer, disabled (1) does not
-			if (record != null && (record.visibleCount == 2 || record.visibleCount == 3)) {
+			if (record != null && (record.trackMode == 2 || record.trackMode == 3)) {
 				LocationTracker.LocationState state = LocationTracker.getInstance(context).getLocation();
 				sendLocation(chatId, state.location, state.address);
 			}
@@ -374,7 +374,7 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 		return TAG;
 	}
 
-	/** Full tracking: every tracker update goes to each contact whose record has visibleCount 3. */
+	/** Full tracking: every tracker update goes to each contact whose record has trackMode 3. */
 	@Override
 	public void onStateChanged(LocationTracker.LocationState state) {
 		final Location location = new Location(state.location);
@@ -389,7 +389,7 @@ public class HManager implements Handler.Callback, ConnectionListener, ChatManag
 				for (RosterEntry entry : Roster.getInstanceFor(connection).getEntries()) {
 					String chatId = BuddyIds.normalizeKey(entry.getUser());
 					ChatState record = store.findRecord(chatId);
-					if (record != null && record.visibleCount == 3) {
+					if (record != null && record.trackMode == 3) {
 						sendLocation(chatId, location, address);
 					}
 				}

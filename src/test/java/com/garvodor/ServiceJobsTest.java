@@ -80,7 +80,7 @@ public class ServiceJobsTest {
 		RemoteSettings settings = RemoteSettings.getInstance(app);
 		settings.setServerAddress("localhost");
 		settings.setPort(5222);
-		settings.setEnabled(false);
+		settings.setSslEnabled(false);
 
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		ContactsProvider.clear(); // the service looks the phone's contacts up once connected
@@ -145,7 +145,7 @@ public class ServiceJobsTest {
 		try (XmppTestPeer peer = new XmppTestPeer("h1mq16505552103")) {
 			ChatState record = new ChatState();
 			record.label = peer.user;
-			record.visibleCount = 2;
+			record.trackMode = 2;
 			NotificationStore store = new NotificationStore(app);
 			store.insert(record);
 			peer.send(OWN + "@localhost", ChatMessage.createWhereAreYou(app, OWN).serialize());
@@ -155,7 +155,7 @@ public class ServiceJobsTest {
 			assertEquals(48.85, answer.getLocation().latitude, 1e-6);
 			assertEquals(2, history(peer.user, 2).size());
 
-			record.visibleCount = 1;
+			record.trackMode = 1;
 			store.add(record);
 			replies.clear();
 			peer.send(OWN + "@localhost", ChatMessage.createWhereAreYou(app, OWN).serialize());
@@ -174,7 +174,7 @@ public class ServiceJobsTest {
 			}
 			ChatState record = new ChatState();
 			record.label = peer.user;
-			record.visibleCount = 3;
+			record.trackMode = 3;
 			new NotificationStore(app).insert(record);
 			long interval = PrefsStore.getInstance(app).getTrackingTimeout();
 
@@ -196,7 +196,7 @@ public class ServiceJobsTest {
 			while (((ChatMessage) await(23, 3).getData().getSerializable("cxm1")).getState() != 3) {
 				// fixes sent before it are shown too
 			}
-			assertEquals(1, new NotificationStore(app).findRecord(peer.user).visibleCount);
+			assertEquals(1, new NotificationStore(app).findRecord(peer.user).trackMode);
 			shadowOf(locations).simulateLocation(location(48.88, 2.35));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval));
 			for (int i = 0; i < 10; i++) {

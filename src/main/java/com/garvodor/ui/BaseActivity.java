@@ -19,7 +19,7 @@ import unnamed.UiEventTracker;
 
 public abstract class BaseActivity extends AppCompatActivity {
 	protected Bundle extras;
-	protected String extraValue;
+	protected String buddyId;
 	protected Intent intent;
 
 	static {
@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		boolean r = false;
 		if (ext != null) {
 			AppUtils.logBadInput(tag, ext);
-			extraValue = ext.getString("ex_b2");
+			buddyId = ext.getString("ex_b2");
 			r = true;
 		}
 		return r;

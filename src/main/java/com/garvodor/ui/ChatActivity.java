@@ -89,11 +89,11 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 	 * sendAvatar is stored under "ex_svac", which readExtras reads back as readOnly. newTask adds
 	 * "ex_s1" = 100, where ContactCard uses 101 under the same key.
 	 */
-	public final static Intent createIntent(final Context context, boolean newTask, final String extraValue, boolean sendAvatar) {
+	public final static Intent createIntent(final Context context, boolean newTask, final String buddyId, boolean sendAvatar) {
 		Intent result = new Intent(context,  ChatActivity.class);
 		if (newTask) result.putExtra("ex_s1", 100);
 		result.putExtra("ex_svac", sendAvatar);
-		if (extraValue != null) result.putExtra("ex_b2", extraValue);
+		if (buddyId != null) result.putExtra("ex_b2", buddyId);
 		return result;
 	}
 
@@ -102,7 +102,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 		boolean result = false;
 		if (super.readExtras(extras)) {
 			readOnly = extras.getBoolean("ex_svac");
-			extraValue = extras.getString("ex_b2");
+			buddyId = extras.getString("ex_b2");
 			result = true;
 		}
 		return result;
@@ -114,7 +114,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 		sendLocation = true;
 		trackInfoStore = new NotificationStore(getApplicationContext());
 		contactManager = ContactLoader.getInstance(getApplicationContext());
-		contact = contactManager.getContact(extraValue);
+		contact = contactManager.getContact(buddyId);
 
 		// This overwrites the flag read from "ex_svac". After onCreate, readOnly is true only for
 		// an id with no contact that appears in the remote admList.
@@ -124,14 +124,14 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 			String[] admList = remoteSettings.getAdmList();
 			if (admList != null && admList.length > 0){
 				for(String id: admList)
-					if (StringUtils.isNotEmpty(id) && id.equals(extraValue)) {
+					if (StringUtils.isNotEmpty(id) && id.equals(buddyId)) {
 						readOnly = true;
 						break;
 					}
 			}
 		}
 
-		chatHistory = new MessageTable(getApplicationContext(), extraValue, readOnly);
+		chatHistory = new MessageTable(getApplicationContext(), buddyId, readOnly);
 		messageCount = chatHistory.count();
 
 		userStatusView = findViewById(R.id.chat_user_status);
@@ -157,13 +157,13 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 			}
 
 			// A state record is created once per id, and only for a contact whose track has a jid.
-			// visibleCount 1 is the value ContactCard shows as the disabled track mode.
-			if (trackInfoStore.findRecord(extraValue) == null && extraValue != null) {
+			// trackMode 1 is the value ContactCard shows as the disabled track mode.
+			if (trackInfoStore.findRecord(buddyId) == null && buddyId != null) {
 				if (contact != null && contact.getTrack() != null && contact.getTrack().jid != null) {
 					AppLog.info(tag, "create new track info");
 					ChatState record = new ChatState();
 					record.label = contact.getAddressText();
-					record.visibleCount = 1;
+					record.trackMode = 1;
 					record.pendingCount = 1;
 					trackInfoStore.insert(record);
 				}
@@ -176,7 +176,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 			// An id with no contact still gets the input bar. The title falls back to the phone
 			// form of the id, or to the unknown label when that yields null.
 			setOnlineState(true);
-			String buddyAddress = BuddyIds.buddyIdToPhone(tag, extraValue);
+			String buddyAddress = BuddyIds.buddyIdToPhone(tag, buddyId);
 			if (buddyAddress != null) titleView.setText(buddyAddress);
 			else titleView.setText(getString(R.string.unknown));
 		}
@@ -378,23 +378,23 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 								break;
 
 							case 1:
-								ChatMessage msg = ChatMessage.createWhereAreYou(ChatActivity.this, extraValue);
+								ChatMessage msg = ChatMessage.createWhereAreYou(ChatActivity.this, buddyId);
 								dispatchMessage(msg);
 								break;
 
 							case 2:
-								msg = ChatMessage.createWithStatus(ChatActivity.this, extraValue, true, false);
+								msg = ChatMessage.createWithStatus(ChatActivity.this, buddyId, true, false);
 								dispatchMessage(msg);
 								break;
 
 							case 3:
-								msg = ChatMessage.createWithStatus(ChatActivity.this, extraValue, false, false);
+								msg = ChatMessage.createWithStatus(ChatActivity.this, buddyId, false, false);
 								dispatchMessage(msg);
 								break;
 
 							case 4:
 								if (contact != null){
-									Intent detailsIntent = ContactCard.createIntent(ChatActivity.this, extraValue, false);
+									Intent detailsIntent = ContactCard.createIntent(ChatActivity.this, buddyId, false);
 									startActivity(detailsIntent);
 								}
 								else AppUtils.showToast(ChatActivity.this, getString(R.string.ui_contact_not_found), true);
@@ -501,14 +501,14 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 			if (locationState != null && locationState.location != null){
 				String address = (locationState.address != null) ?
 						locationState.address : getString(R.string.unknown);
-				msg = ChatMessage.createWithLocation(getApplicationContext(), extraValue, message, locationState.location, address, false);
+				msg = ChatMessage.createWithLocation(getApplicationContext(), buddyId, message, locationState.location, address, false);
 			}
 			else {
 				AppLog.warning(tag, "unable to get");
 				Toast.makeText(this, R.string.ui_chat_unable_to_get_location, Toast.LENGTH_SHORT).show();
 			}
 		}
-		else msg = ChatMessage.createWithLocation(getApplicationContext(), extraValue, message, null, null, false);
+		else msg = ChatMessage.createWithLocation(getApplicationContext(), buddyId, message, null, null, false);
 
 		return (msg != null)  && dispatchMessage(msg);
 	}
@@ -552,7 +552,7 @@ public class ChatActivity extends BaseServiceActivity implements ChatAdapter.Cha
 					}
 					else {
 						// before the history has loaded there is no list to add it to
-						if (msg.getName().equals(extraValue) && chatAdapter != null){
+						if (msg.getName().equals(buddyId) && chatAdapter != null){
 							chatAdapter.addMessage(msg.toRecord());
 							chatList.scrollToPosition(chatAdapter.getSize() - 1);
 						}

@@ -41,10 +41,10 @@ public class ContactCard extends BaseServiceActivity {
 	 * This uses the same extras as ChatActivity.createIntent, except newTask tags "ex_s1" with
 	 * 101.
 	 */
-	public final static Intent createIntent(final Context context, final String extraValue, boolean newTask) {
+	public final static Intent createIntent(final Context context, final String buddyId, boolean newTask) {
 		Intent result = new Intent(context,  ContactCard.class);
 		if (newTask) result.putExtra("ex_s1", 101);
-		if (extraValue != null) result.putExtra("ex_b2", extraValue);
+		if (buddyId != null) result.putExtra("ex_b2", buddyId);
 		return result;
 	}
 
@@ -95,22 +95,22 @@ public class ContactCard extends BaseServiceActivity {
 						trackModeButton.setText(title);
 						trackEvent(String.format(Locale.ENGLISH, "btn_track_mode_%d", itemNumber));
 
-						// Dialog rows map to visibleCount as row + 1. Row 0 (disabled) stores 1,
+						// Dialog rows map to trackMode as row + 1. Row 0 (disabled) stores 1,
 						// row 1 (autoresponse) stores 2 and row 2 (full tracking) stores 3. Each
 						// choice is saved right away.
 						switch (itemNumber) {
 							case 0:
-								trackInfo.visibleCount = 1;
+								trackInfo.trackMode = 1;
 								trackInfoStore.add(trackInfo);
 								break;
 
 							case 1:
-								trackInfo.visibleCount = 2;
+								trackInfo.trackMode = 2;
 								trackInfoStore.add(trackInfo);
 								break;
 
 							case 2:
-								trackInfo.visibleCount = 3;
+								trackInfo.trackMode = 3;
 								trackInfoStore.add(trackInfo);
 								break;
 						}
@@ -141,26 +141,26 @@ public class ContactCard extends BaseServiceActivity {
 						friendTypeButton.setText(title);
 
 						// Picking a friend type also sets the track mode. Unspecified and friend
-						// store visibleCount 2 and family stores 3. The track button label shows the
+						// store trackMode 2 and family stores 3. The track button label shows the
 						// stored mode.
 						switch (itemNumber) {
 							case 0:
-								trackInfo.mode = 0;
-								trackInfo.visibleCount = 2;
+								trackInfo.friendType = 0;
+								trackInfo.trackMode = 2;
 								trackInfoStore.add(trackInfo);
 								trackModeButton.setText(getString(R.string.autoresponse));
 								break;
 
 							case 1:
-								trackInfo.mode = 1;
-								trackInfo.visibleCount = 2;
+								trackInfo.friendType = 1;
+								trackInfo.trackMode = 2;
 								trackInfoStore.add(trackInfo);
 								trackModeButton.setText(getString(R.string.autoresponse));
 								break;
 
 							case 2:
-								trackInfo.mode = 2;
-								trackInfo.visibleCount = 3;
+								trackInfo.friendType = 2;
+								trackInfo.trackMode = 3;
 								trackInfoStore.add(trackInfo);
 								trackModeButton.setText(getString(R.string.full_tracking));
 								break;
@@ -191,18 +191,18 @@ public class ContactCard extends BaseServiceActivity {
 			}
 		});
 
-		contact = ContactLoader.getInstance(this).getContact(extraValue);
+		contact = ContactLoader.getInstance(this).getContact(buddyId);
 		trackInfoStore = new NotificationStore(getApplicationContext());
-		trackInfo = trackInfoStore.findRecord(extraValue);
+		trackInfo = trackInfoStore.findRecord(buddyId);
 		// trackInfo stays null when there is no stored record and no contact with a track.
 		// updateButtonLabels then leaves the layout's labels as they are, and the dialogs change
 		// nothing.
-		if (trackInfo == null && contact != null && extraValue != null) {
+		if (trackInfo == null && contact != null && buddyId != null) {
 			if (contact != null && contact.getTrack() != null) {
 				AppLog.info(tag, "create new track info");
 				trackInfo = new ChatState();
 				trackInfo.label = contact.getAddressText();
-				trackInfo.visibleCount = 1;
+				trackInfo.trackMode = 1;
 				trackInfo.pendingCount = 1;
 				trackInfoStore.insert(trackInfo);
 			}
@@ -258,15 +258,15 @@ public class ContactCard extends BaseServiceActivity {
 
 	private void updateButtonLabels(){
 		if (trackInfo != null) {
-			switch (trackInfo.mode){
+			switch (trackInfo.friendType){
 				case 1: friendTypeButton.setText(getString(R.string.friend)); break;
 				case 2: friendTypeButton.setText(getString(R.string.family)); break;
 				default: friendTypeButton.setText(getString(R.string.unspecified)); break;
 			}
 
-			// visibleCount 1, the value a new record gets, shows as disabled, as does any value
+			// trackMode 1, the value a new record gets, shows as disabled, as does any value
 			// other than 2 or 3. These are the same values the track-mode dialog writes.
-			switch (trackInfo.visibleCount){
+			switch (trackInfo.trackMode){
 				case 2: trackModeButton.setText(getString(R.string.autoresponse)); break;
 				case 3: trackModeButton.setText(getString(R.string.full_tracking)); break;
 				default: trackModeButton.setText(getString(R.string.disabled)); break;
@@ -278,8 +278,8 @@ public class ContactCard extends BaseServiceActivity {
 		boolean noFoto = true;
 		if (contact != null) {
 			try {
-				// The value of getType() is used as the row id in the system Contacts table.
-				Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getType());
+				// The contact id is the row id in the system Contacts table.
+				Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getContactId());
 				InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactPhotoUri);
 				if (photoDataStream != null) {
 					Bitmap photo = BitmapFactory.decodeStream(photoDataStream);

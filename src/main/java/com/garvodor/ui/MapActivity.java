@@ -100,8 +100,8 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 			if (marker.location != null) {
 				bundle.putString("ex_ul", marker.location.toJson().toString());
 			}
-			bundle.putString("ex_m", marker.title);
-			bundle.putString("ex_bd", marker.message);
+			bundle.putString("ex_m", marker.text);
+			bundle.putString("ex_bd", marker.jid);
 
 			// An explicit recipientName wins, and marker.url is used only when it is null.
 			bundle.putString("ex_rcp", recipientName != null ? recipientName : marker.url);

@@ -69,7 +69,7 @@ public class AppStart {
 		RemoteSettings settings = RemoteSettings.getInstance(app);
 		settings.setServerAddress("localhost");
 		settings.setPort(5222);
-		settings.setEnabled(false);
+		settings.setSslEnabled(false);
 
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

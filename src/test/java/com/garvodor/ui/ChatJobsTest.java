@@ -99,7 +99,7 @@ public class ChatJobsTest {
         RemoteSettings settings = RemoteSettings.getInstance(app);
         settings.setServerAddress("localhost");
         settings.setPort(5222);
-        settings.setEnabled(false);
+        settings.setSslEnabled(false);
         Contact c = new Contact(0);
         c.setName("Peer");
         c.setAddress(new Address("mobile", "+15550166101"));
@@ -250,16 +250,16 @@ public class ChatJobsTest {
         bindService(true);
         ChatActivity chat = chat(ChatActivity.createIntent(app, false, PEER, false));
         NotificationStore modes = new NotificationStore(app);
-        assertEquals(1, modes.findRecord(PEER).visibleCount);
+        assertEquals(1, modes.findRecord(PEER).trackMode);
 
         row(chat, 0).findViewById(R.id.chat_allow_track).performClick();
-        assertEquals(3, modes.findRecord(PEER).visibleCount);
+        assertEquals(3, modes.findRecord(PEER).trackMode);
         assertEquals(app.getString(R.string.im_here), received().getText());
         row(chat, 0).findViewById(R.id.chat_decline_track).performClick();
-        assertEquals(1, modes.findRecord(PEER).visibleCount);
+        assertEquals(1, modes.findRecord(PEER).trackMode);
         assertNull(peer.poll(500));
         row(chat, 1).findViewById(R.id.btn_chat_enable_autoresponse).performClick();
-        assertEquals(2, modes.findRecord(PEER).visibleCount);
+        assertEquals(2, modes.findRecord(PEER).trackMode);
         assertEquals(app.getString(R.string.im_here), received().getText());
         assertEquals(0, table.countUnread());
     }

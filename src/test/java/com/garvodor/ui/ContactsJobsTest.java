@@ -81,7 +81,7 @@ public class ContactsJobsTest {
         RemoteSettings settings = RemoteSettings.getInstance(app);
         settings.setServerAddress("localhost");
         settings.setPort(5222);
-        settings.setEnabled(false);
+        settings.setSslEnabled(false);
         settings.setShortLink("https://locat.im/i");
     }
 
@@ -209,20 +209,20 @@ public class ContactsJobsTest {
         assertEquals("Anna Berg", ((TextView) cc.findViewById(R.id.contact_card_name)).getText().toString());
         assertEquals(app.getString(R.string.status_online), ((TextView) cc.findViewById(R.id.contact_card_status)).getText().toString());
         // a registered contact without a record gets one, tracking disabled
-        assertEquals(1, new NotificationStore(app).findRecord(ANNA).visibleCount);
+        assertEquals(1, new NotificationStore(app).findRecord(ANNA).trackMode);
         assertEquals(app.getString(R.string.disabled), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
 
         cc.findViewById(R.id.contact_settings_track_mode_btn).performClick();
         MaterialDialog mode = (MaterialDialog) ShadowDialog.getLatestDialog();
         mode.onItemSelected(mode, new View(cc), 2, mode.getItems().get(2), false); // full tracking
-        assertEquals(3, new NotificationStore(app).findRecord(ANNA).visibleCount);
+        assertEquals(3, new NotificationStore(app).findRecord(ANNA).trackMode);
 
         cc.findViewById(R.id.contact_settings_type_btn).performClick();
         MaterialDialog type = (MaterialDialog) ShadowDialog.getLatestDialog();
         type.onItemSelected(type, new View(cc), 1, type.getItems().get(1), false); // friend: auto-response
         ChatState saved = new NotificationStore(app).findRecord(ANNA);
-        assertEquals(1, saved.mode);
-        assertEquals(2, saved.visibleCount);
+        assertEquals(1, saved.friendType);
+        assertEquals(2, saved.trackMode);
         assertEquals(app.getString(R.string.autoresponse), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
 
         cc.findViewById(R.id.contact_settings_track_mode_btn).performClick();
@@ -231,7 +231,7 @@ public class ContactsJobsTest {
         cc.findViewById(R.id.contact_settings_type_btn).performClick();
         type = (MaterialDialog) ShadowDialog.getLatestDialog();
         type.onItemSelected(type, new View(cc), 0, type.getItems().get(0), false); // unspecified: auto-response too
-        assertEquals(2, new NotificationStore(app).findRecord(ANNA).visibleCount);
+        assertEquals(2, new NotificationStore(app).findRecord(ANNA).trackMode);
         assertEquals(app.getString(R.string.autoresponse), ((TextView) cc.findViewById(R.id.contact_settings_track_mode_btn)).getText().toString());
 
         // Bob has no track, so no record: picking in the dialogs stores and shows nothing

@@ -82,7 +82,7 @@ public class MapJobsTest {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(LocationJobsTest.fix(OWN.latitude, OWN.longitude));
 		RemoteSettings.getInstance(app).setServerAddress("localhost");
 		RemoteSettings.getInstance(app).setPort(5222);
-		RemoteSettings.getInstance(app).setEnabled(false);
+		RemoteSettings.getInstance(app).setSslEnabled(false);
 		tracker = LocationTracker.getInstance(app);
 		tracker.registerCallback("home", home);
 		service = Robolectric.buildService(HService.class).create();
