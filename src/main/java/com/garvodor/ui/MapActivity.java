@@ -165,7 +165,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 			markerOptions.position(userLatLng);
 			markerOptions.title(getString(R.string.ur_here));
 			// Hue is in degrees on the 0 to 360 colour wheel.
-			markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210));
+			markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 		}
 
 		userMarker = googleMap.addMarker(markerOptions);
@@ -643,7 +643,7 @@ public class MapActivity extends BaseServiceActivity implements GoogleApiClient.
 		} else {
 			MarkerOptions markerOptions = new MarkerOptions();
 
-			float color = userLocation ? 240 : 30;
+			float color = userLocation ? BitmapDescriptorFactory.HUE_BLUE : BitmapDescriptorFactory.HUE_ORANGE;
 			markerOptions.icon(BitmapDescriptorFactory.defaultMarker(color));
 			markerOptions.position(location);
 

@@ -2,6 +2,10 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
+	public static final float HUE_ORANGE = 30;
+	public static final float HUE_AZURE = 210;
+	public static final float HUE_BLUE = 240;
+
 	/** hue in degrees on the colour wheel, 0 <= hue < 360 */
 	public static BitmapDescriptor defaultMarker(float hue) {
 		if (hue < 0 || hue >= 360)
