@@ -229,9 +229,9 @@ public class Notifications
         AppLog.trace(TAG);
 
         final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels the message notification and empties the pending list, so the next message
-        // starts a fresh inbox. The lock is addMessage's, so neither runs inside the other.
-        notificationManager.cancel(messageNotificationId);
+        // Cancels the warning notification (id 2) and empties the pending list, so the next
+        // message starts a fresh inbox. The lock is addMessage's, so neither runs inside the other.
+        notificationManager.cancel(warningNotificationId);
 
         synchronized (Notifications.class)
         {

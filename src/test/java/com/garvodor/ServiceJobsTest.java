@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +23,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.garvodor.service.HService;
+import com.garvodor.ui.HomeActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -241,7 +243,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void aFailedConnectionShowsTheOfflineWarning() throws Exception {
+	public void aFailedConnectionShowsTheOfflineWarningTillHomeOpens() throws Exception {
 		quit();
 		RemoteSettings.getInstance(app).setPort(5299); // nothing listens there
 		service = Robolectric.buildService(HService.class).create().get();
@@ -253,6 +255,10 @@ public class ServiceJobsTest {
 		assertEquals(app.getString(R.string.status_offline), shadowOf(warning).getContentText());
 		XmppTestPeer.quit(service);
 		service = null;
+		// tapping it opens the home screen, which clears it; the test's messenger stands in for the quit service
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HService.class), screen.getBinder());
+		Robolectric.buildActivity(HomeActivity.class, shadowOf(warning.contentIntent).getSavedIntent()).setup();
+		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
 	}
 
 	@Test
